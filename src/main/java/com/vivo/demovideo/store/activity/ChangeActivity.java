@@ -146,7 +146,7 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
         tipText = findViewById(R.id.edit_tip);
         findViewById(R.id.button_qr_code_submit).setOnClickListener(this);
 
-        requestManager.register(6000, this);
+        RequestHelper.register(6000, this);
         // Submit starts disabled. shopTypeEdit's watcher already ran during the setText above,
         // while the address was still empty, so it gave false too.
         submitButton.setViewClickable(false);
@@ -203,7 +203,7 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
                 // here before posting request 12.
                 if (submitButton.getViewClickable()) {
                     tipText.setText("");
-                    requestManager.post(6000, 12, buildPostParam(12));
+                    RequestHelper.post(6000, 12, buildPostParam(12));
                 }
                 break;
             case R.id.button_qr_code_submit:
@@ -227,7 +227,7 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
                 // Provinces are fetched only if they have not been loaded yet. The dialog opens
                 // either way and fills in when the response arrives.
                 if (locationView == null || locationView.isProvincesEmpty()) {
-                    requestManager.post(6000, 2, buildPostParam(2));
+                    RequestHelper.post(6000, 2, buildPostParam(2));
                 }
                 if (addressDialog != null) {
                     addressDialog.show();
@@ -327,7 +327,7 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
     }
 
     /**
-     * Credentials are trimmed before use. The outcome comes back as a LoginResultEvent, not
+     * Credentials are trimmed before use. The outcome comes back as a StatsReporter.Result, not
      * through a return value.
      */
     private static void doShopLogin(View v, DialogInterface dialog, int which) {
@@ -335,7 +335,7 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
         EditText pwdEdit = v.findViewById(R.id.edit_password);
         String username = usernameEdit.getText().toString().trim();
         String pwd = pwdEdit.getText().toString().trim();
-        StatsReporter.getInstance().login(username, pwd);
+        StatsReporter.getInstance().loginAsync(username, pwd);
     }
 
     private void onLoginDialogDismiss(DialogInterface dialog) {
@@ -343,26 +343,26 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(StatsReporter.LoginResultEvent event) {
+    public void onEvent(StatsReporter.Result event) {
         StoreLogger.logDebug("ChangeActivity", "==onVrsPostResultEvent==");
         if (event == null) {
             return;
         }
         // Only requestType 1 is handled here. resultCode 2 or an empty body is treated as a
         // network error.
-        if (event.requestType == 1) {
-            if (event.resultCode == 2 || TextUtils.isEmpty(event.response)) {
+        if (event.type == 1) {
+            if (event.code == 2 || TextUtils.isEmpty(event.body)) {
                 showToast(getString(R.string.toast_network_error));
                 return;
             }
-            String errorMsg = JsonUtils.getStringFromJson(event.response, "errorMsg");
+            String errorMsg = JsonUtils.getStringFromJson(event.body, "errorMsg");
             StoreLogger.logDebug("ChangeActivity", "login errorMsg = " + errorMsg);
             if (TextUtils.isEmpty(errorMsg)) {
                 showToast(getString(R.string.toast_network_error));
             } else if (errorMsg.equalsIgnoreCase("程序异常")) {
                 showToast(getString(R.string.toast_server_error));
             } else if (errorMsg.equalsIgnoreCase("成功")) {
-                JSONArray shopInfo = JsonUtils.getJSONArrayFromJson(event.response, "objectResult");
+                JSONArray shopInfo = JsonUtils.getJSONArrayFromJson(event.body, "objectResult");
                 // A successful login with no shops is reported as having no shop, and the login
                 // dialog stays open.
                 if (shopInfo == null || shopInfo.length() == 0) {
@@ -424,7 +424,7 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
     private void onLogoutClick(View v) {
         // Logging out also empties the shop name, which disables submit through the watcher.
         shopNameEdit.setText("");
-        StatsReporter.getInstance().logout();
+        StatsReporter.getInstance().reset();
         shopSelectDialog.dismiss();
     }
 
@@ -503,7 +503,7 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
                         phoneEdit.setText(JsonUtils.getStringFromJson(phoneDetailJson, "phone"));
                         // Request 5 checks that the scanned province, city and zone exist.
                         // onSuccess then either shows the address or clears all three.
-                        requestManager.post(6000, 5, buildPostParam(5));
+                        RequestHelper.post(6000, 5, buildPostParam(5));
                     }
                 }
                 break;
@@ -521,13 +521,13 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
                 // Picking a province does not reset city or zone. The field text changes only when
                 // a zone is picked.
                 ChangeActivity.this.province = province;
-                requestManager.post(6000, 3, buildPostParam(3));
+                RequestHelper.post(6000, 3, buildPostParam(3));
             }
 
             @Override
             public void onCitySelected(String city) {
                 ChangeActivity.this.city = city;
-                requestManager.post(6000, 4, buildPostParam(4));
+                RequestHelper.post(6000, 4, buildPostParam(4));
             }
 
             @Override
@@ -614,9 +614,9 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
     public void onError(int requestID, int errorType) {
         super.onError(requestID, errorType);
         StoreLogger.logDebug("ChangeActivity", "===onError===" + errorType);
-        // Loading hides only once requestManager reports group 6000 finished, so overlapping
+        // Loading hides only once RequestHelper reports group 6000 finished, so overlapping
         // requests keep it visible.
-        if (requestManager.isFinished(6000)) {
+        if (RequestHelper.isFinished(6000)) {
             hideLoading();
         }
     }
@@ -625,7 +625,7 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
     public void onSuccess(int requestID, JSONObject resp) {
         super.onSuccess(requestID, resp);
         StoreLogger.logDebug("ChangeActivity", "===onCallback=== postType = " + requestID + ", jsonObject = " + resp.toString());
-        if (requestManager.isFinished(6000)) {
+        if (RequestHelper.isFinished(6000)) {
             if (addressDialog != null && addressDialog.isShowing()) {
                 locationView.hideLoading();
             } else {
@@ -677,7 +677,7 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
             // group is unregistered to match the register call in onCreate.
             handler.removeCallbacksAndMessages(null);
         }
-        requestManager.unregister(6000);
+        RequestHelper.unregister(6000);
     }
 
     @Override

@@ -32,9 +32,12 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.exoplayer2.ab;
-import com.google.android.exoplayer2.f.n;
-import com.google.android.exoplayer2.u;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.vivo.demovideo.store.DemoVideoApplication;
 import com.vivo.demovideo.store.R;
 import com.vivo.demovideo.store.StaticHandler;
@@ -83,7 +86,7 @@ public class DemoVideoPreActivity extends FragmentActivity implements
 
     private NotifyView notifyView;
 
-    private ab player;
+    private SimpleExoPlayer player;
     private boolean receiversRegistered = false;
     private AudioManager audioManager;
     /**
@@ -245,12 +248,12 @@ public class DemoVideoPreActivity extends FragmentActivity implements
         registerListeners();
 
         //设置播放器的内置配置内容
-        player = com.google.android.exoplayer2.i.a(this);
-        player.a(true);
-        player.a(1);
-        player.a(new u.a() {
+        player = new SimpleExoPlayer.Builder(this).build();
+        player.setPlayWhenReady(true);
+        player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
+        player.addListener(new Player.EventListener() {
                       @Override
-                      public void a(boolean playWhenReady, int playbackState) {
+                      public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                           StoreLogger.logDebug(TAG, "onPlayerStateChanged playWhenReady = " + playWhenReady
                                   + ", state = " + playbackState);
 
@@ -268,7 +271,7 @@ public class DemoVideoPreActivity extends FragmentActivity implements
                           } else if (playbackState == 3) {
                               // Truncates to whole thousands, then adds 1500. For example, 62750
                               // gives 62000 + 1500 = 63500.
-                              VideoUtil.maxDurationMs = ((int) player.f() / 1000) * 1000 + 1500;
+                              VideoUtil.maxDurationMs = ((int) player.getDuration() / 1000) * 1000 + 1500;
                               StoreLogger.logDebug(TAG, "STATE_READY demoVideoLength = " + VideoUtil.maxDurationMs);
                           }
 
@@ -303,7 +306,7 @@ public class DemoVideoPreActivity extends FragmentActivity implements
                 StoreLogger.logDebug(TAG, "surfaceChanged width=" + width + "=height" + height);
             }
         });
-        player.a(surfaceView);
+        player.setVideoSurfaceView(surfaceView);
         VideoUtil.sendDemoBroadcast(1);
     }
 
@@ -315,15 +318,15 @@ public class DemoVideoPreActivity extends FragmentActivity implements
                 // Compares the decimal string of all intent flags exactly, so any extra or missing
                 // flag reports play_type "1".
                 if (flag.equalsIgnoreCase("276889600")) {
-                    VcodeUtils.reportSingleEvent("00001|098", "play_type", "0");
+                    VcodeUtils.vcodeSingleWithParam("00001|098", "play_type", "0");
                 } else {
-                    VcodeUtils.reportSingleEvent("00001|098", "play_type", "1");
+                    VcodeUtils.vcodeSingleWithParam("00001|098", "play_type", "1");
                 }
             } catch (Exception ex) {
                 StoreLogger.logInfo(TAG, "Intent Flag Exception = " + ex.toString());
             }
         }
-        StatsReporter.getInstance().reportStart();
+        StatsReporter.getInstance().collectAsync();
         showReportTipDialogs();
         ServiceUtil.startDemoMonitorService();
         // Makes a later finish() try to launch the demo app.
@@ -445,7 +448,7 @@ public class DemoVideoPreActivity extends FragmentActivity implements
             return;
         }
         if (player != null) {
-            player.e();
+            player.release();
         }
         if (notifyView != null) {
             notifyView.release();
@@ -454,7 +457,7 @@ public class DemoVideoPreActivity extends FragmentActivity implements
             // Drops pending play and dismiss messages so they cannot run after the release above.
             handler.removeCallbacksAndMessages(null);
         }
-        StatsReporter.getInstance().reportEnd("1");
+        StatsReporter.getInstance().setRouseLogo("1");
         // If unregistering throws, the running flag and the event time update are skipped too.
         // EventBus unregistration below still runs.
         try {
@@ -534,10 +537,10 @@ public class DemoVideoPreActivity extends FragmentActivity implements
         // reloaded on every call.
         if (videoPath != null && !videoPath.equals("") && VideoUtil.loadDemoFiles().size() > 2) {
             try {
-                com.google.android.exoplayer2.source.d.a sampleSource = new com.google.android.exoplayer2.source.d.a(
-                        new n(this, "Exoplayer-local"));
+                ProgressiveMediaSource.Factory sampleSource = new ProgressiveMediaSource.Factory(
+                        new DefaultDataSourceFactory(this, "Exoplayer-local"));
                 Uri uri = Uri.parse(videoPath);
-                player.a(sampleSource.a(uri));
+                player.prepare(sampleSource.createMediaSource(MediaItem.fromUri(uri)));
             } catch (Exception e) {
                 //播放出错显示动画
                 showNotify();

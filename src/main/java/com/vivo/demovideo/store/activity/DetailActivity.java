@@ -21,9 +21,9 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
-import com.vivo.demovideo.store.BaseHandler;
 import com.vivo.demovideo.store.DemoVideoApplication;
 import com.vivo.demovideo.store.R;
+import com.vivo.demovideo.store.StaticHandler;
 import com.vivo.demovideo.store.util.DemoUtil;
 import com.vivo.demovideo.store.util.DeviceUtil;
 import com.vivo.demovideo.store.util.JsonUtils;
@@ -79,7 +79,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
     // Handler处理延迟消息和重启
     private DetailHandler handler = null;
 
-    public class DetailHandler extends BaseHandler<DetailActivity> {
+    public class DetailHandler extends StaticHandler<DetailActivity> {
         public DetailHandler(DetailActivity uiThread, Looper looper) {
             super(uiThread, looper);
         }
@@ -173,7 +173,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
         }
 
         if (isReport) {
-            RequestHelper.request(3000, 10, buildReportParams(10));
+            RequestHelper.post(3000, 10, buildReportParams(10));
         }
     }
 
@@ -192,13 +192,13 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
                     showPasswordDialog();
                 } else if (targetStatus != 1) {
                     targetStatus = 1;
-                    RequestHelper.request(3000, 7, buildReportParams(7));
+                    RequestHelper.post(3000, 7, buildReportParams(7));
                 }
             }
             // 当前开启DemoMode状态：手动关闭
             if (currentStatus == 1 && !isChecked && targetStatus != 0) {
                 targetStatus = 0;
-                RequestHelper.request(3000, 7, buildReportParams(7));
+                RequestHelper.post(3000, 7, buildReportParams(7));
             }
         }
     }
@@ -238,7 +238,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
         // reloaded.
         if (requestCode == 3000) {
             keepAliveOnPause = false;
-            if (resultCode == RESULT_OK) RequestHelper.request(3000, 10, buildReportParams(10));
+            if (resultCode == RESULT_OK) RequestHelper.post(3000, 10, buildReportParams(10));
         }
     }
 
@@ -298,6 +298,8 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
                 demoSwitch.setChecked(true);
                 showToast(getString(R.string.toast_close_demo_mode_failed));
             }
+            // The switch is back at the current status, so it can be switched again.
+            targetStatus = currentStatus;
         }
     }
 
@@ -321,6 +323,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
                     demoSwitch.setChecked(true);
                     showToast(getString(R.string.toast_close_demo_mode_failed));
                 }
+                targetStatus = currentStatus;
             }
             return;
         }
@@ -528,11 +531,11 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
             jsonObject.put("useage", JsonUtils.getStringFromJson(detailJson, "useage"));
             // 体验专卖店附带VRS账号信息
             if (JsonUtils.getIntFromJson(detailJson, "storeType") == 2) {
-                jsonObject.put("vrs_username", StatsReporter.getInstance().getVrsUsername());
-                jsonObject.put("vrs_password", StatsReporter.getInstance().getVrsPassword());
-                jsonObject.put("vrs_shop_id", StatsReporter.getInstance().getVrsShopId());
-                jsonObject.put("vrs_shop_name", StatsReporter.getInstance().getVrsShopName());
-                jsonObject.put("vrs_shop_info", StatsReporter.getInstance().getVrsShopInfo());
+                jsonObject.put("vrs_username", StatsReporter.getInstance().getUsername());
+                jsonObject.put("vrs_password", StatsReporter.getInstance().getPassword());
+                jsonObject.put("vrs_shop_id", StatsReporter.getInstance().getShopId());
+                jsonObject.put("vrs_shop_name", StatsReporter.getInstance().getShopName());
+                jsonObject.put("vrs_shop_info", StatsReporter.getInstance().getShopInfo());
             }
             View layout = LayoutInflater.from(this).inflate(R.layout.dialog_qr_code_show, null);
             ((ImageView) layout.findViewById(R.id.image_qr_code)).setImageBitmap(createQrBitmap(RequestHelper.encode(jsonObject.toString())));

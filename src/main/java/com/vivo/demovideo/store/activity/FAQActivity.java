@@ -46,7 +46,7 @@ public class FAQActivity extends BaseActivity {
 
         // Register before requesting; onDestroy unregisters group 4000.
         RequestHelper.register(4000, this);
-        RequestHelper.request(4000, 11, new HashMap<>());
+        RequestHelper.post(4000, 11, new HashMap<>());
     }
 
     private void onCloseClicked(View v) {

@@ -13,12 +13,12 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
-import com.google.a.b.j;
-import com.google.a.c_2;
-import com.google.a.e_2;
-import com.google.a.f.a_2;
-import com.google.a.l;
-import com.google.a.n;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.vivo.demovideo.store.R;
 import com.vivo.demovideo.store.camera.CameraManager;
 import com.vivo.demovideo.store.util.JsonUtils;
@@ -82,8 +82,8 @@ public class QRCodeScanActivity extends BaseActivity implements SurfaceHolder.Ca
     };
 
     private final Runnable decodeTask = new Runnable() {
-        private final a_2 reader = new a_2();
-        private final Map<e_2, Object> hints = new EnumMap<>(e_2.class);
+        private final QRCodeReader reader = new QRCodeReader();
+        private final Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         @Override
         public void run() {
             cameraManager.requestPreviewFrame(this::onPreviewFrame);
@@ -92,14 +92,14 @@ public class QRCodeScanActivity extends BaseActivity implements SurfaceHolder.Ca
             decodeFrame(data);
         }
         private void decodeFrame(byte[] data) {
-            l source = cameraManager.buildLuminanceSource(data);
+            LuminanceSource source = cameraManager.buildLuminanceSource(data);
 
-            c_2 bitmap = new c_2(new j(source));
+            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
             try {
-                hints.put(e_2.NEED_RESULT_POINT_CALLBACK, null);
-                n result = reader.a(bitmap, hints);
-                StoreLogger.logDebug("QRCodeScanActivity", "scanResult = " + result.a());
-                if (isValidResult(result.a())) {
+                hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, null);
+                Result result = reader.decode(bitmap, hints);
+                StoreLogger.logDebug("QRCodeScanActivity", "scanResult = " + result.getText());
+                if (isValidResult(result.getText())) {
                     runOnUiThread(() -> notifyResult(result));
                 } else {
                     showToast(getString(R.string.toast_qr_code_scan_mismatch));
@@ -111,10 +111,10 @@ public class QRCodeScanActivity extends BaseActivity implements SurfaceHolder.Ca
                 // No code was found in this frame; try the next one.
                 cameraHandler.post(decodeTask);
             } finally {
-                reader.a();
+                reader.reset();
             }
         }
-        private void notifyResult(n result) {
+        private void notifyResult(Result result) {
             handleResult(result);
         }
     };
@@ -225,12 +225,12 @@ public class QRCodeScanActivity extends BaseActivity implements SurfaceHolder.Ca
         }
     }
 
-    public void handleResult(n rawResult) {
+    public void handleResult(Result rawResult) {
         StoreLogger.logDebug("QRCodeScanActivity", "===handleResult===");
         vibrate();
         Intent intent = new Intent();
         // Holds the same decoded text that isValidResult checked.
-        intent.putExtra("phoneDetailJson", RequestHelper.decode(rawResult.a()));
+        intent.putExtra("phoneDetailJson", RequestHelper.decode(rawResult.getText()));
         setResult(RESULT_OK, intent);
         finish();
     }

@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Form for reporting where this device is placed. Every request goes through requestManager under
+ * Form for reporting where this device is placed. Every request goes through RequestHelper under
  * id 2000, and the request type tells responses apart. Submit stays disabled until canSubmit
  * holds.
  */
@@ -172,7 +172,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
         qrCodeSubmit.setOnClickListener(this);
 
         // Must be registered before any post under 2000. It is unregistered in onDestroy.
-        requestManager.register(2000, this);
+        RequestHelper.register(2000, this);
         mSubmitButton.setViewClickable(false); // no enable submit until all items filled
         initAddressDialog();
 
@@ -245,7 +245,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
             case R.id.edit_address:
                 // request all provinces at first time shown
                 if (mLocationView == null || mLocationView.isProvincesEmpty()) {
-                    requestManager.post(2000, REQUEST_TYPE_PROVINCE, buildPostParams(REQUEST_TYPE_PROVINCE));
+                    RequestHelper.post(2000, REQUEST_TYPE_PROVINCE, buildPostParams(REQUEST_TYPE_PROVINCE));
                 }
                 if (mAddressDialog != null) {
                     mAddressDialog.show();
@@ -261,7 +261,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
                 if (mShopType == 0) {
                     showToast(getString(R.string.toast_please_select_shop_type));
                 } else if (mShopType == 2) {
-                    if (StatsReporter.getInstance().isVrsLoggedIn()
+                    if (StatsReporter.getInstance().isLoggedIn()
                             && JsonUtils.parseJSONArray(StatsReporter.getInstance().getShopInfo()) != null) {
                         showShopSelectDialog(JsonUtils.parseJSONArray(StatsReporter.getInstance().getShopInfo()));
                     } else {
@@ -335,9 +335,9 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
                             && !TextUtils.isEmpty(JsonUtils.getStringFromJson(phoneDetail, "vrs_shop_id"))
                             && !TextUtils.isEmpty(JsonUtils.getStringFromJson(phoneDetail, "vrs_shop_info"))) {
                         mShopNameEdit.setText(JsonUtils.getStringFromJson(phoneDetail, PARAM_STORE));
-                        StatsReporter.getInstance().setVrsLoginStatus("Y");
-                        StatsReporter.getInstance().setVrsUsername(JsonUtils.getStringFromJson(phoneDetail, "vrs_username"));
-                        StatsReporter.getInstance().setVrsPassword(JsonUtils.getStringFromJson(phoneDetail, "vrs_password"));
+                        StatsReporter.getInstance().setLoginFlag("Y");
+                        StatsReporter.getInstance().setUsername(JsonUtils.getStringFromJson(phoneDetail, "vrs_username"));
+                        StatsReporter.getInstance().setPassword(JsonUtils.getStringFromJson(phoneDetail, "vrs_password"));
                         StatsReporter.getInstance().setShopId(JsonUtils.getStringFromJson(phoneDetail, "vrs_shop_id"));
                         StatsReporter.getInstance().setShopInfo(JsonUtils.getStringFromJson(phoneDetail, "vrs_shop_info"));
                         StatsReporter.getInstance().setShopName(JsonUtils.getStringFromJson(phoneDetail, "vrs_shop_name"));
@@ -354,7 +354,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
                 // A scanned location is not shown until the server confirms it. The
                 // REQUEST_TYPE_IS_COMPLETE branch of onSuccess either fills the address or clears
                 // all three parts.
-                requestManager.post(2000, REQUEST_TYPE_IS_COMPLETE, buildPostParams(REQUEST_TYPE_IS_COMPLETE));
+                RequestHelper.post(2000, REQUEST_TYPE_IS_COMPLETE, buildPostParams(REQUEST_TYPE_IS_COMPLETE));
             }
         }
     }
@@ -373,13 +373,13 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
             @Override
             public void onProvinceSelected(String province) {
                 SubmitActivity.this.mProvince = province;
-                requestManager.post(2000, REQUEST_TYPE_CITY, buildPostParams(REQUEST_TYPE_CITY));
+                RequestHelper.post(2000, REQUEST_TYPE_CITY, buildPostParams(REQUEST_TYPE_CITY));
             }
 
             @Override
             public void onCitySelected(String city) {
                 SubmitActivity.this.mCity = city;
-                requestManager.post(2000, REQUEST_TYPE_ZONE, buildPostParams(REQUEST_TYPE_ZONE));
+                RequestHelper.post(2000, REQUEST_TYPE_ZONE, buildPostParams(REQUEST_TYPE_ZONE));
             }
 
             @Override
@@ -448,26 +448,26 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
         mShopNameEdit.setOnClickListener(this);
         mShopTypeDialog.dismiss();
 
-        if (StatsReporter.getInstance().isVrsLoggedIn() && !TextUtils.isEmpty(StatsReporter.getInstance().getShopName())) {
+        if (StatsReporter.getInstance().isLoggedIn() && !TextUtils.isEmpty(StatsReporter.getInstance().getShopName())) {
             mShopNameEdit.setText(StatsReporter.getInstance().getShopName());
         }
     }
 
     /**
-     * Handles the {@link StatsReporter.LoginResultEvent}.
+     * Handles the {@link StatsReporter.Result}.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(StatsReporter.LoginResultEvent event) {
+    public void onEvent(StatsReporter.Result event) {
         StoreLogger.logDebug(TAG, "==onVrsPostResultEvent==");
         if (event != null && event.type == 1) {
             mLoginRunning = false;
             // Status 2, an empty response and a missing errorMsg all count as network errors.
-            if (event.status == 2 || TextUtils.isEmpty(event.response)) {
+            if (event.code == 2 || TextUtils.isEmpty(event.body)) {
                 showToast(getString(R.string.toast_network_error));
                 return;
             }
 
-            String errorMessage = JsonUtils.getStringFromJson(event.response, "errorMsg");
+            String errorMessage = JsonUtils.getStringFromJson(event.body, "errorMsg");
             StoreLogger.logDebug(TAG, "login errorMsg = " + errorMessage);
             if (TextUtils.isEmpty(errorMessage)) {
                 showToast(getString(R.string.toast_network_error));
@@ -480,7 +480,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
                 showToast(getString(R.string.toast_server_error));
             } else if (errorMessage.equalsIgnoreCase("成功")) {
                 JSONArray shopInfo = JsonUtils.getJSONArrayFromJson(
-                        event.response, "objectResult");
+                        event.body, "objectResult");
 
                 // A successful login with no shops leaves the login dialog open.
                 if (shopInfo == null || shopInfo.length() == 0) {
@@ -524,7 +524,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
             return;
         }
         mLoginRunning = true;
-        StatsReporter.getInstance().login(
+        StatsReporter.getInstance().loginAsync(
                 ((EditText) view.findViewById(R.id.edit_username)).getText().toString().trim(),
                 ((EditText) view.findViewById(R.id.edit_password)).getText().toString().trim());
         hideKeyboard(this);
@@ -552,9 +552,9 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
         LinearLayout layoutShopSelect = view.findViewById(R.id.layout_shop_select);
         for (int i = 0; i < shopInfo.length(); i++) {
             JSONObject jsonObject = JsonUtils.getJSONObjectAt(shopInfo, i);
-            String shopName = JsonUtils.getStringFromObject(jsonObject, "dealerName");
-            String address = JsonUtils.getStringFromObject(jsonObject, "address");
-            String shopId = JsonUtils.getStringFromObject(jsonObject, "dealerId");
+            String shopName = JsonUtils.getString2(jsonObject, "dealerName");
+            String address = JsonUtils.getString2(jsonObject, "address");
+            String shopId = JsonUtils.getString2(jsonObject, "dealerId");
             View itemView = LayoutInflater.from(this).inflate(R.layout.dialog_item_shop_info, null);
             ((TextView) itemView.findViewById(R.id.text_shop_info)).setText(shopName + "（" + address + "）");
             itemView.setOnClickListener(
@@ -580,7 +580,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
     private void onLogout(View v) {
         // Emptying the name makes canSubmit false until a shop is chosen again.
         mShopNameEdit.setText("");
-        StatsReporter.getInstance().logout();
+        StatsReporter.getInstance().reset();
         mShopSelectDialog.dismiss();
     }
 
@@ -653,7 +653,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
     }
 
     private void onSubmitConfirmed(DialogInterface dialog, int which) {
-        requestManager.post(2000, REQUEST_TYPE_SUBMIT, buildPostParams(REQUEST_TYPE_SUBMIT));
+        RequestHelper.post(2000, REQUEST_TYPE_SUBMIT, buildPostParams(REQUEST_TYPE_SUBMIT));
     }
 
     private static void onSubmitCancelled(DialogInterface dialog, int which) {
@@ -723,7 +723,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
         super.onError(requestType, errorType);
         StoreLogger.logDebug(TAG, "===onError===" + errorType);
         // The indicator is hidden only while id 2000 is still registered.
-        if (requestManager.isRegistered(2000)) {
+        if (RequestHelper.isFinished(2000)) {
             hideLoading();
         }
     }
@@ -732,7 +732,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
     public void onSuccess(int requestType, JSONObject data) {
         super.onSuccess(requestType, data);
         StoreLogger.logDebug(TAG, "===onCallback=== postType = " + requestType + ", jsonObject = " + data.toString());
-        if (requestManager.isRegistered(2000)) {
+        if (RequestHelper.isFinished(2000)) {
             // Must pick the same indicator that onWait showed for this request.
             if (mAddressDialog != null && mAddressDialog.isShowing()) {
                 mLocationView.hideLoading();
@@ -745,13 +745,13 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
         if (JsonUtils.getIntOrDefault(data, "code", -1) == 0) {
             switch (requestType) {
                 case REQUEST_TYPE_PROVINCE:
-                    mLocationView.setProvinceList(JsonUtils.getJSONArrayFromObject(data, "data"));
+                    mLocationView.setProvinceList(JsonUtils.getJSONArray2(data, "data"));
                     break;
                 case REQUEST_TYPE_CITY:
-                    mLocationView.setCityList(JsonUtils.getJSONArrayFromObject(data, "data"));
+                    mLocationView.setCityList(JsonUtils.getJSONArray2(data, "data"));
                     break;
                 case REQUEST_TYPE_ZONE:
-                    mLocationView.setZoneList(JsonUtils.getJSONArrayFromObject(data, "data"));
+                    mLocationView.setZoneList(JsonUtils.getJSONArray2(data, "data"));
                     break;
                 case REQUEST_TYPE_IS_COMPLETE:
                     // Clearing all three parts keeps a rejected location from being submitted, and
@@ -790,7 +790,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
             // A null token removes all pending messages, so none runs after destroy.
             mHandler.removeCallbacksAndMessages(null);
         }
-        requestManager.unregister(2000);
+        RequestHelper.unregister(2000);
     }
 
     @Override

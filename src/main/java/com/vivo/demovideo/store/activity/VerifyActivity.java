@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import com.vivo.demovideo.store.R;
 import com.vivo.demovideo.store.StaticHandler;
-import com.vivo.demovideo.store.utils.DeviceUtils;
+import com.vivo.demovideo.store.util.DeviceUtil;
 import com.vivo.demovideo.store.util.JsonUtils;
-import com.vivo.demovideo.store.utils.LogUtils;
-import com.vivo.demovideo.store.utils.SpManager;
-import com.vivo.demovideo.store.utils.TimeUtils;
+import com.vivo.demovideo.store.util.StoreLogger;
+import com.vivo.demovideo.store.util.SharedPrefsHelper;
+import com.vivo.demovideo.store.util.VideoUtil;
 import com.vivo.demovideo.store.widget.TextButtonView;
 
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public class VerifyActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtils.d("VerifyActivity", "===onCreate===");
+        StoreLogger.logDebug("VerifyActivity", "===onCreate===");
         setContentView(R.layout.activity_verify);
         handler = new WeakHandler(this, this.getMainLooper());
         findViewById(R.id.button_close).setOnClickListener(this);
@@ -83,7 +83,7 @@ public class VerifyActivity extends BaseActivity {
         RequestHelper.register(1000, this);
 
         // Verification stays locked for 10 minutes after too many wrong passwords
-        lastVerifyTime = SpManager.getInstance().getLong("sp_demo_report_last_verify_password_time", 0);
+        lastVerifyTime = SharedPrefsHelper.getInstance().getLong("sp_demo_report_last_verify_password_time", 0);
         // 10 * 60 * 1000 = 600,000 ms. When no time was stored the default 0 makes the gap huge,
         // so no lock applies. Message 1 starts the countdown text.
         if (System.currentTimeMillis() - lastVerifyTime < 10 * 60 * 1000) {
@@ -94,7 +94,7 @@ public class VerifyActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        LogUtils.d("VerifyActivity", "===onClick===" + v);
+        StoreLogger.logDebug("VerifyActivity", "===onClick===" + v);
         if (v == null) {
             return;
         }
@@ -130,8 +130,8 @@ public class VerifyActivity extends BaseActivity {
                 params.put("password", passwordInput.getText().toString().trim());
                 break;
             case 10:
-                params.put("imei", DeviceUtils.getImei(getApplicationContext()));
-                params.put("model", DeviceUtils.getModel());
+                params.put("imei", DeviceUtil.getDeviceImei(getApplicationContext()));
+                params.put("model", DeviceUtil.getPhoneModel());
                 break;
             default:
                 break;
@@ -142,15 +142,15 @@ public class VerifyActivity extends BaseActivity {
     @Override
     public void onWait(int scene) {
         super.onWait(scene);
-        LogUtils.d("VerifyActivity", "===onWaiting===");
+        StoreLogger.logDebug("VerifyActivity", "===onWaiting===");
         showLoading();
     }
 
     @Override
     public void onError(int scene, int code) {
         super.onError(scene, code);
-        LogUtils.d("VerifyActivity", "===onError===" + code);
-        if (RequestHelper.isRegistered(1000)) {
+        StoreLogger.logDebug("VerifyActivity", "===onError===" + code);
+        if (RequestHelper.isFinished(1000)) {
             hideLoading();
         }
     }
@@ -158,20 +158,20 @@ public class VerifyActivity extends BaseActivity {
     @Override
     public void onSuccess(int scene, JSONObject jsonObject) {
         super.onSuccess(scene, jsonObject);
-        LogUtils.d("VerifyActivity", "===onCallback=== postType = " + scene + ", jsonObject = " + jsonObject.toString());
-        if (RequestHelper.isRegistered(1000)) {
+        StoreLogger.logDebug("VerifyActivity", "===onCallback=== postType = " + scene + ", jsonObject = " + jsonObject.toString());
+        if (RequestHelper.isFinished(1000)) {
             hideLoading();
         }
         // A missing code reads as -1. Any non-zero code stops here before the scene switch, so a
         // failed request never counts as a wrong password.
-        int requestCode = JsonUtils.getInt(jsonObject, "code", -1);
+        int requestCode = JsonUtils.getIntOrDefault(jsonObject, "code", -1);
         if (requestCode != 0) {
             showToast(getString(R.string.toast_error_request_error));
             return;
         }
         switch (scene) {
             case 1:
-                boolean verifyResult = JsonUtils.getBoolean(jsonObject, "data", false);
+                boolean verifyResult = JsonUtils.getBooleanOrDefault(jsonObject, "data", false);
                 if (verifyResult) {
                     RequestHelper.post(1000, 10, buildParams(10));
                 } else {
@@ -180,7 +180,7 @@ public class VerifyActivity extends BaseActivity {
                     // the lock expires in this instance, each further wrong answer locks again at
                     // once.
                     if (wrongPasswordCount >= 10) {
-                        SpManager.getInstance().putValue("sp_demo_report_last_verify_password_time", System.currentTimeMillis());
+                        SharedPrefsHelper.getInstance().putValue("sp_demo_report_last_verify_password_time", System.currentTimeMillis());
                         lastVerifyTime = System.currentTimeMillis();
                         locked = true;
                         verifyButton.setViewClickable(false);
@@ -195,13 +195,13 @@ public class VerifyActivity extends BaseActivity {
                 }
                 break;
             case 10:
-                JSONObject jsonData = JsonUtils.getJSONObject(jsonObject, "data");
-                LogUtils.d("VerifyActivity", "ClientStatus = " + JsonUtils.getLong(jsonData, "registerTime", -1L));
+                JSONObject jsonData = JsonUtils.getChildJSONObject(jsonObject, "data");
+                StoreLogger.logDebug("VerifyActivity", "ClientStatus = " + JsonUtils.getLongOrDefault(jsonData, "registerTime", -1L));
                 // A complete profile is cached as an encoded string with its fetch time and then
                 // shown in detail. Otherwise the user is sent to submit one.
                 if (jsonData != null && isProfileComplete(jsonData)) {
-                    SpManager.getInstance().putValue("sp_demo_report_last_phone_info_time", TimeUtils.getCurrentTime());
-                    SpManager.getInstance().putValue("sp_demo_report_last_phone_info", RequestHelper.encode(jsonData.toString()));
+                    SharedPrefsHelper.getInstance().putValue("sp_demo_report_last_phone_info_time", VideoUtil.getDemoCurrentTime());
+                    SharedPrefsHelper.getInstance().putValue("sp_demo_report_last_phone_info", RequestHelper.encode(jsonData.toString()));
                     Intent intent = new Intent(this,
                             DetailActivity.class);
                     intent.putExtra("phoneDetailJson", jsonData.toString());
@@ -220,18 +220,18 @@ public class VerifyActivity extends BaseActivity {
      * Complete means all six text fields are non-empty and storeType is non-zero.
      */
     private boolean isProfileComplete(JSONObject jsonObject) {
-        boolean complete = !TextUtils.isEmpty(JsonUtils.getString(jsonObject, "province"))
-                && !TextUtils.isEmpty(JsonUtils.getString(jsonObject, "city"))
-                && !TextUtils.isEmpty(JsonUtils.getString(jsonObject, "zone"))
-                && !TextUtils.isEmpty(JsonUtils.getString(jsonObject, "store"))
-                && !TextUtils.isEmpty(JsonUtils.getString(jsonObject, "username"))
-                && !TextUtils.isEmpty(JsonUtils.getString(jsonObject, "phone"))
-                && JsonUtils.getInt(jsonObject, "storeType") != 0;
+        boolean complete = !TextUtils.isEmpty(JsonUtils.getString2(jsonObject, "province"))
+                && !TextUtils.isEmpty(JsonUtils.getString2(jsonObject, "city"))
+                && !TextUtils.isEmpty(JsonUtils.getString2(jsonObject, "zone"))
+                && !TextUtils.isEmpty(JsonUtils.getString2(jsonObject, "store"))
+                && !TextUtils.isEmpty(JsonUtils.getString2(jsonObject, "username"))
+                && !TextUtils.isEmpty(JsonUtils.getString2(jsonObject, "phone"))
+                && JsonUtils.getInt2(jsonObject, "storeType") != 0;
         return complete;
     }
 
     public void updateCountdown(Message msg) {
-        LogUtils.d("VerifyActivity", "handleMessage=" + msg.what);
+        StoreLogger.logDebug("VerifyActivity", "handleMessage=" + msg.what);
         switch (msg.what) {
             case 1:
                 long current = System.currentTimeMillis();

@@ -31,10 +31,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.exoplayer2.ab;
-import com.google.android.exoplayer2.f.n;
-import com.google.android.exoplayer2.i;
-import com.google.android.exoplayer2.u;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.vivo.demovideo.store.R;
 import com.vivo.demovideo.store.StaticHandler;
 import com.vivo.demovideo.store.model.EmptyModel;
@@ -68,7 +69,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
     public ViewPager viewPager;
     private AudioManager audioManager;
     private TelephonyManager telephonyManager;
-    private ab player;
+    private SimpleExoPlayer player;
     private RelativeLayout videoContainer;
     private SurfaceView surfaceView;
     private NotifyView notifyView;
@@ -91,7 +92,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
     protected void onCreate(Bundle savedInstanceState) {
         StoreLogger.logDebug(TAG, "onCreate");
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         // Tablets are locked to landscape and everything else to portrait, so the page and video
         // layout only ever sees one orientation per device.
         if (DeviceUtil.isTablet()) {
@@ -132,13 +133,13 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
         keepScreenOn();
         registerListeners();
 
-        player = i.a(this);
-        player.a(true);
+        player = new SimpleExoPlayer.Builder(this).build();
+        player.setPlayWhenReady(true);
 
-        player.a(new u.a() {
+        player.addListener(new Player.EventListener() {
 
             @Override
-            public void a(final boolean playWhenReady, final int playbackState) {
+            public void onPlayerStateChanged(final boolean playWhenReady, final int playbackState) {
                 StoreLogger.logDebug(TAG, "onPlayerStateChanged playWhenReady = " + playWhenReady + ", state = " + playbackState);
                 // 4: playback ended
                 if (playbackState == 4) {
@@ -146,7 +147,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
                     // The ToggleModel handler below shows a tip and closes the activity when its
                     // flags are set, so no replay is scheduled in that case.
                     if (ServiceUtil.isLowBattery() || ServiceUtil.isHighTemperature()) {
-                        EventBus.getDefault().c(new ToggleModel(false, ServiceUtil.isLowBattery(), ServiceUtil.isHighTemperature()));
+                        EventBus.getDefault().post(new ToggleModel(false, ServiceUtil.isLowBattery(), ServiceUtil.isHighTemperature()));
                     } else {
                         VideoUtil.sendDemoBroadcast(4);
                         // Waits until the next multiple of maxDurationMs on the demo clock so
@@ -160,7 +161,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
                     // Rounds the value down to whole seconds and adds 1500 ms. For example, 12345
                     // becomes 12000 + 1500 = 13500. Every later timer in this class is derived
                     // from this value, so it only becomes accurate once the state is 3.
-                    VideoUtil.maxDurationMs = ((int) player.f() / 1000) * 1000 + 1500;
+                    VideoUtil.maxDurationMs = ((int) player.getDuration() / 1000) * 1000 + 1500;
                     handler.sendEmptyMessageDelayed(5, 500);
                     StoreLogger.logDebug(TAG, "STATE_READY demoVideoLength = " + VideoUtil.maxDurationMs);
                 }
@@ -191,7 +192,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
 
         });
 
-        player.a(surfaceView);
+        player.setVideoSurfaceView(surfaceView);
         showLayout = (RelativeLayout) findViewById(R.id.show_view);
 
         fragments = new ArrayList<ImageFragment>(VideoUtil.demoFiles.size());
@@ -200,12 +201,12 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
             fragments.add(fragments.size(), ImageFragment.newInstance(demoFile));
         }
 
-        VideoPagerAdapter pagerAdapter = new VideoPagerAdapter(m());
+        VideoPagerAdapter pagerAdapter = new VideoPagerAdapter(getSupportFragmentManager());
 
         viewPager = (ViewPager) findViewById(R.id.view_pager);
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(true, VideoUtil.pageListeners[0]);
+        viewPager.setPageTransformer(true, VideoUtil.pageListeners[0]);
 
         Interpolator periodInterp = new LinearInterpolator();
         SpeedScroller scroller = new SpeedScroller(getApplicationContext(), periodInterp);
@@ -216,7 +217,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
         scroller.setDuration(VideoUtil.maxDurationMs / (VideoUtil.demoFiles.size() - 2) - 100);
         scroller.attachToPager(viewPager);
 
-        EventBus.getDefault().c(new ToggleModel(false));
+        EventBus.getDefault().post(new ToggleModel(false));
 
         ServiceUtil.resetVideoMonitor();
         if (DemoUtil.isDemoMode()) {
@@ -325,19 +326,19 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
         toast.show();
     }
 
-    private class VideoPagerAdapter extends androidx.fragment.app.i {
+    private class VideoPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
-        public VideoPagerAdapter(androidx.fragment.app.f fm) {
+        public VideoPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }
@@ -392,12 +393,12 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
     @Override
     protected void onDestroy() {
         // Player and view are released before super.onDestroy.
-        if (player != null) player.e();
+        if (player != null) player.release();
         if (notifyView != null) {
             notifyView.release();
         }
         StoreLogger.logDebug(TAG, "onDestroy");
-        StatsReporter.a().a("1");
+        StatsReporter.getInstance().setRouseLogo("1");
         super.onDestroy();
         try {
             // Pending messages 2 to 5 and the delayed reset are dropped so nothing touches views
@@ -410,7 +411,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
             StoreLogger.logDebug(TAG, e.toString());
         }
         VideoUtil.isWhiteListReady = false;
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -452,8 +453,8 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
         // instead of playing.
         if (videoPath != null && !videoPath.equals("")) {
             try {
-                n factory = new n(this, "Exoplayer-local");
-                player.a(new com.google.android.exoplayer2.source.d.a(factory).a(Uri.parse(videoPath)));
+                DefaultDataSourceFactory factory = new DefaultDataSourceFactory(this, "Exoplayer-local");
+                player.prepare(new ProgressiveMediaSource.Factory(factory).createMediaSource(MediaItem.fromUri(Uri.parse(videoPath))));
             } catch (Exception e) {
                 showNotifyView();
                 StoreLogger.logDebug(TAG, "e:" + e.toString());
@@ -714,7 +715,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
         if (handler != null) {
             videoIndex++;
             videoIndex %= VideoUtil.pageListeners.length;
-            viewPager.a(true, VideoUtil.pageListeners[videoIndex]);
+            viewPager.setPageTransformer(true, VideoUtil.pageListeners[videoIndex]);
             handler.sendEmptyMessageDelayed(3, 300);
             handler.sendEmptyMessageDelayed(2, VideoUtil.maxDurationMs - 2000);
             handler.sendEmptyMessageDelayed(4, VideoUtil.maxDurationMs + 3000);

@@ -209,8 +209,10 @@ public class HttpManager {
                     break;
                 case 2:
                     // Removing the request also drops a queued wait message with the same what, so
-                    // onWait cannot follow onError or onSuccess.
-                    removeRequest(type, code);
+                    // onWait cannot follow onError or onSuccess. A duplicate refused with 4 leaves
+                    // the pending request it ran into in place.
+                    if (msg.arg2 != 4)
+                        removeRequest(type, code);
                     callback.onError(code, msg.arg2);
                     break;
                 case 3:

@@ -37,7 +37,7 @@ public class SpeedScroller extends Scroller {
     // replaces the pager's internal scroller through reflection
     public void attachToPager(ViewPager pager) {
         try {
-            Field field = ViewPager.class.getDeclaredField("m");
+            Field field = ViewPager.class.getDeclaredField("mScroller");
             field.setAccessible(true);
             // Any failure is only printed, and the pager keeps its previous scroller.
             field.set(pager, this);

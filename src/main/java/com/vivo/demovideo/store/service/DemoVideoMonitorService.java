@@ -64,7 +64,7 @@ public class DemoVideoMonitorService extends Service {
     private final LiftListener listener = new LiftListener() {
         @Override
         public void onLiftDetected(TimeRange range) {
-            VcodeUtils.reportSingleEventWithTwoParams("98|10002",
+            VcodeUtils.vcodeSingleWith2Param("98|10002",
                     "start_time", String.valueOf(range.start), "end_time", String.valueOf(range.end));
         }
     };

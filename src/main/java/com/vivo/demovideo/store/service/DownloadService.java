@@ -218,7 +218,7 @@ public class DownloadService extends Service implements HttpManager.HttpCallback
         instance = this;
         handler = new DownloadHandler(this, getMainLooper());
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-        requestManager = DemoVideoApplication.getInstance().getLiftDetector();
+        requestManager = DemoVideoApplication.getInstance().getHttpManager();
         requestManager.registerCallback(FUNC_ID_VERSION, this);
         startVersionCheck();
         IntentFilter filter = new IntentFilter();
@@ -306,7 +306,7 @@ public class DownloadService extends Service implements HttpManager.HttpCallback
         }
         updateDialog.setCanceledOnTouchOutside(false);
         updateDialog.setCancelable(false);
-        if (DeviceUtil.IS_NEW_ROM) {
+        if (DeviceUtil.romVersionAtLeast13) {
             updateDialog.setOnShowListener(this::onDialogShow);
         }
         updateDialog.show();

@@ -215,6 +215,7 @@ public class TimeStatsHelper {
                     appStats.addIntervalUsageTime(currentIntervalNum, useTime);
                     appStats.totalUsedTime += useTime;
                 }
+                appStats.lastMoveToFTime = 0;
             } else {
                 if (eventType == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                     // Opens a span that a later pause or stop, or fillLastIntervalUsage, closes.
@@ -242,7 +243,7 @@ public class TimeStatsHelper {
                         eventType == UsageEvents.Event.ACTIVITY_STOPPED) {
                         appStats.lastEventType = eventType;
                         if (appStats.lastMoveToFTime > 0) {
-                            if (appStats.lastMoveToFTime > thisIntervalStartTime) {
+                            if (appStats.lastMoveToFTime >= thisIntervalStartTime) {
                                 // 完全处于同一个间隔内的统计
                                 long useTime = currentTime - appStats.lastMoveToFTime;
                                 appStats.totalUsedTime += useTime;

@@ -43,6 +43,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -381,7 +382,7 @@ public class DemoUtil {
                 }
                 StoreLogger.logInfo(TAG, "Update configuration success ? " + success + ", id = " + THEME_ID);
 
-                if (DeviceUtil.isRomVersionAtLeast13) {
+                if (DeviceUtil.romVersionAtLeast13) {
                     try {
                         Class<?> clazz = Class.forName("com.vivo.framework.themeicon.ThemeIconManager");
                         Method getInstance = clazz.getMethod("getInstance");
@@ -511,7 +512,7 @@ public class DemoUtil {
         InputStream inputStream = null;
         try {
             VivoWallpaperManager vivoWallpaperManager = VivoWallpaperManager.getInstance(context);
-            int lockScreenResId = context.getResources().getIdentifier("drawable/default_lockscreen", null, null);
+            int lockScreenResId = context.getResources().getIdentifier("drawable/default_lockscreen", null, context.getPackageName());
             // The drawable is looked up in this app's package first and then in the framework. If
             // neither is found the id stays 0, openRawResource throws, and the lock screen
             // wallpaper is left as it is.
@@ -928,7 +929,8 @@ public class DemoUtil {
                     // Each contact in the asset gets a random 1 to 4 calls, and the total stops at
                     // twice the contact count. With 3 contacts the array has 6 slots, so draws of
                     // 4, 3 fill slots 0-3 from contact 0 and slots 4-5 from contact 1.
-                    for (int i = 0, index = 0; i < jsonArray.length() && index < jsonArray.length() * 2; i++) {
+                    int index = 0;
+                    for (int i = 0; i < jsonArray.length() && index < jsonArray.length() * 2; i++) {
                         int length = new Random().nextInt(4) + 1;
                         for (int j = 0; j < length && index < jsonArray.length() * 2; j++, index++) {
                             ContentValues values = new ContentValues();
@@ -946,9 +948,10 @@ public class DemoUtil {
                             contentValues[index] = values;
                         }
                     }
-                    // The stored count is the array length, twice the contact count, which the
-                    // next run compares with the provider's row count to see whether the log was
-                    // changed.
+                    // Draws that stop short leave empty slots at the end; only the filled ones are
+                    // inserted. The stored count is the number of calls inserted, which the next run
+                    // compares with the provider's row count to see whether the log was changed.
+                    contentValues = Arrays.copyOf(contentValues, index);
                     SharedPrefsHelper.getInstance().putValue(SP_KEY_LAST_CALL_LOG_COUNT, contentValues.length);
                     contentResolver.bulkInsert(CallLog.Calls.CONTENT_URI, contentValues);
                 }

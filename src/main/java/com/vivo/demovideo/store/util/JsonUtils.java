@@ -129,7 +129,7 @@ public class JsonUtils {
         }
 
         try {
-            return object.getInt(key);
+            return object.getLong(key);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -301,18 +301,18 @@ public class StatsReporter {
             // if success
             if ("成功".equalsIgnoreCase(errorMsg)) {
                 StoreLogger.logInfo("VrsManager", "vrs post collect data success!");
-                VcodeUtils.reportSingleEventWithTwoParams("00006|098",
+                VcodeUtils.vcodeSingleWith2Param("00006|098",
                                 "status", "1",
                                 "id", DeviceUtil.getDeviceImei(DemoVideoApplication.getInstance()));
             } else {
                 StoreLogger.logInfo("VrsManager", "vrs post collect data failed!");
-                VcodeUtils.reportSingleEventWithTwoParams("00006|098",
+                VcodeUtils.vcodeSingleWith2Param("00006|098",
                         "status", "0",
                         "id", DeviceUtil.getDeviceImei(DemoVideoApplication.getInstance()));
             }
         } else {
             StoreLogger.logInfo("VrsManager", "vrs post collect data failed!");
-            VcodeUtils.reportSingleEventWithTwoParams("00006|098",
+            VcodeUtils.vcodeSingleWith2Param("00006|098",
                     "status", "0",
                     "id", DeviceUtil.getDeviceImei(DemoVideoApplication.getInstance()));
         }

@@ -27,7 +27,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class VideoUtil {
-    public static ViewPager.f[] pageListeners = new ViewPager.f[]{
+    public static ViewPager.PageTransformer[] pageListeners = new ViewPager.PageTransformer[]{
             new FixedPageTransformer()
     };
     private static final String TAG = "VideoUtil";

@@ -1,0 +1,5 @@
+package com.vivo.lift;
+
+public interface LiftListener {
+    void onLiftDetected(TimeRange range);
+}

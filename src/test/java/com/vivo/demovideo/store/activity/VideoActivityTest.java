@@ -1,0 +1,128 @@
+package com.vivo.demovideo.store.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import com.vivo.demovideo.store.R;
+import com.vivo.demovideo.store.StandInHost;
+import com.vivo.demovideo.store.pager.SpeedScroller;
+import com.vivo.demovideo.store.util.VideoUtil;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Native graphics: the pages decode the pictures' files for real. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VideoActivityTest {
+    private static final String DEMO_APP = "com.android.newfeaturedemo.demo";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<VideoActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInHost.start();
+        VideoUtil.maxDurationMs = 30 * 1000;
+        PackageInfo demoApp = new PackageInfo();
+        demoApp.packageName = DEMO_APP;
+        shadowOf(app.getPackageManager()).installPackage(demoApp);
+        SystemClock.sleep(1000);
+        DemoFolder.fill(3000);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.destroy();
+        }
+        DemoFolder.clear();
+    }
+
+    private VideoActivity start() {
+        controller = Robolectric.buildActivity(VideoActivity.class).setup();
+        return controller.get();
+    }
+
+    @Test
+    public void videoPlaysThriceThenPicturesPageByAndTapHandsOver() throws Exception {
+        // the permission manager has locked this app's background state: resuming resets it
+        Uri locked = Uri.parse("content://com.vivo.permissionmanager.provider.permission/control_locked_screen_action");
+        ContentValues row = new ContentValues();
+        row.put("pkgname", app.getPackageName());
+        row.put("currentstate", 1);
+        app.getContentResolver().insert(locked, row);
+        VideoActivity activity = start();
+        assertTrue(VideoUtil.isBackgroundAllowed(app, app.getPackageName()));
+
+        // three pictures padded to 12 entries for a 30 s length: 12 pages
+        assertEquals(12, activity.viewPager.getAdapter().getCount());
+        Field scroller = activity.viewPager.getClass().getDeclaredField("mScroller");
+        scroller.setAccessible(true);
+        assertTrue(scroller.get(activity.viewPager) instanceof SpeedScroller);
+
+        SurfaceView surface = activity.findViewById(R.id.video_view);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        // ready: a 3 s video gives a 4.5 s length; the slide show lies under the video
+        DemoFolder.runUntil(() -> VideoUtil.maxDurationMs != 30 * 1000, 3000);
+        assertEquals(4500, VideoUtil.maxDurationMs);
+        DemoFolder.runUntil(() -> activity.findViewById(R.id.show_view).isShown(), 1000);
+        assertEquals(0, activity.viewPager.getCurrentItem());
+
+        // after the third play the video hides and the pages move on, one each 4500 / 10 + 100 ms
+        DemoFolder.runUntil(() -> activity.viewPager.getCurrentItem() == 1, 20000);
+        long first = SystemClock.uptimeMillis();
+        DemoFolder.runUntil(() -> activity.viewPager.getCurrentItem() == 3, 2000);
+        assertEquals(1100, SystemClock.uptimeMillis() - first, 50);
+        assertEquals(View.GONE, surface.getVisibility());
+        assertEquals(3, activity.pageIndex);
+
+        long now = SystemClock.uptimeMillis();
+        View cover = activity.findViewById(R.id.cover_view);
+        cover.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 800, 0));
+        cover.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 500, 800, 0));
+        assertTrue(activity.isFinishing());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DEMO_APP + ".DemoAppActivity", next.getComponent().getClassName());
+    }
+
+    @Test
+    public void volumeDownTwiceOpensReport() {
+        VideoActivity activity = start();
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertTrue(activity.dispatchKeyEvent(down));
+        SystemClock.sleep(600);
+        assertTrue(activity.dispatchKeyEvent(down));
+        assertFalse(activity.isFinishing());
+        SystemClock.sleep(400);
+        activity.dispatchKeyEvent(down);
+        assertTrue(activity.isFinishing());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ReportActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+}
