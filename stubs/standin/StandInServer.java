@@ -137,6 +137,7 @@ public class StandInServer {
 
     // ---- the server ----
     private final ServerSocket serverSocket;
+    private final Thread acceptThread = new Thread(this::acceptLoop, "standin-accept");
     private final SSLContext sslContext;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "standin-conn");
@@ -165,9 +166,8 @@ public class StandInServer {
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server on port " + port, e);
         }
-        Thread accept = new Thread(server::acceptLoop, "standin-accept");
-        accept.setDaemon(true);
-        accept.start();
+        server.acceptThread.setDaemon(true);
+        server.acceptThread.start();
         return server;
     }
 
@@ -175,10 +175,12 @@ public class StandInServer {
         return serverSocket.getLocalPort();
     }
 
+    /** Closes the port (once this returns, connections to it are refused) and ends open exchanges. */
     public void stop() {
         try {
             serverSocket.close();
-        } catch (IOException ignored) {
+            acceptThread.join(2000);
+        } catch (IOException | InterruptedException ignored) {
         }
         pool.shutdownNow();
     }
@@ -201,11 +203,17 @@ public class StandInServer {
     }
 
     /** Makes (once per JVM) a key store with a self-signed certificate for all HOSTS, and a trust store holding it. */
-    private static synchronized String keyStorePath() {
-        String path = System.getProperty(KEYSTORE_PROPERTY);
-        if (path != null && new File(path).isFile()) {
-            return path;
+    private static String keyStorePath() {
+        synchronized (System.getProperties()) { // one lock for every class loader in the JVM
+            String path = System.getProperty(KEYSTORE_PROPERTY);
+            if (path != null && new File(path).isFile()) {
+                return path;
+            }
+            return makeKeyStore();
         }
+    }
+
+    private static String makeKeyStore() {
         try {
             File dir = Files.createTempDirectory("standin-tls").toFile();
             File keyStore = new File(dir, "server.p12");
@@ -232,8 +240,8 @@ public class StandInServer {
             try (OutputStream out = new FileOutputStream(new File(dir, "trust.p12"))) {
                 trust.store(out, STORE_PASSWORD.toCharArray());
             }
-            for (File f : new File[]{keyStore, new File(dir, "trust.p12"), dir}) {
-                f.deleteOnExit();
+            for (File f : new File[]{dir, keyStore, new File(dir, "trust.p12")}) {
+                f.deleteOnExit(); // run in reverse order at exit: the files, then their folder
             }
             System.setProperty(KEYSTORE_PROPERTY, keyStore.getAbsolutePath());
             return keyStore.getAbsolutePath();
@@ -243,13 +251,26 @@ public class StandInServer {
     }
 
     private void acceptLoop() {
-        while (!serverSocket.isClosed()) {
+        while (true) {
+            Socket socket;
             try {
-                Socket socket = serverSocket.accept();
-                pool.execute(() -> serve(socket));
-            } catch (Exception e) {
+                socket = serverSocket.accept();
+            } catch (IOException e) {
                 if (serverSocket.isClosed()) {
                     return;
+                }
+                continue;
+            }
+            try {
+                if (serverSocket.isClosed()) {
+                    throw new IOException("stopped");
+                }
+                pool.execute(() -> serve(socket));
+            } catch (Exception e) {
+                // accepted while stopping: refuse it rather than leave the client waiting
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
                 }
             }
         }

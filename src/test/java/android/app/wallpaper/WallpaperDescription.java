@@ -1,5 +1,9 @@
 package android.app.wallpaper;
 
-/** TEMP (data helper): lets Robolectric 4.18.1's ShadowWallpaperManager load on android-all 15. */
+/**
+ * Host fix, not app code: Robolectric 4.18.1's ShadowWallpaperManager names this Android 16 class in
+ * its method signatures, and android-all 15 lacks it, so WallpaperManager cannot load at sdk=35. This
+ * empty class lets the shadow load; nothing uses it.
+ */
 public final class WallpaperDescription {
 }

@@ -722,7 +722,7 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
     public void onError(int requestType, int errorType) {
         super.onError(requestType, errorType);
         StoreLogger.logDebug(TAG, "===onError===" + errorType);
-        // The indicator is hidden only while id 2000 is still registered.
+        // The indicator is hidden only once no request of id 2000 is pending.
         if (RequestHelper.isFinished(2000)) {
             hideLoading();
         }

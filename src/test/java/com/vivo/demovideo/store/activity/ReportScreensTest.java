@@ -2,8 +2,6 @@ package com.vivo.demovideo.store.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +28,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.vivo.demovideo.store.DemoVideoApplication;
 import com.vivo.demovideo.store.R;
 import com.vivo.demovideo.store.StandInHost;
 import com.vivo.demovideo.store.util.DemoUtil;
@@ -60,10 +59,11 @@ public class ReportScreensTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         StandInHost.start();
         StandInServer.reset();
+        // The permission dialog was accepted at first start: the app's init readies the cipher.
+        ((DemoVideoApplication) app).init();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei(0, IMEI);
     }
 
@@ -118,7 +118,6 @@ public class ReportScreensTest {
         input.setText("   ");
         assertFalse(button.getViewClickable());
         button.performClick();
-        assertTrue(StandInServer.requests.isEmpty());
 
         for (int i = 1; i <= 10; i++) {
             input.setText("wrong" + i);
@@ -138,6 +137,8 @@ public class ReportScreensTest {
                 .replace("%1$s", "(9|10)").replace("%2$s", "\\d+")));
         input.setText(StandInServer.password);
         assertFalse(button.getViewClickable());
+        // Ten checks reached the server: none for the blank input.
+        assertEquals(10, StandInServer.requests.stream().filter(r -> r.optString("path").equals("/v3/verify/")).count());
 
         // A fresh screen after the lock ended: the right password, an unregistered phone.
         SharedPrefsHelper.getInstance().commitValue("sp_demo_report_last_verify_password_time", 0L);

@@ -43,7 +43,6 @@ public class SubmitActivityTest {
 
     /** The host's part for the report screens: stand-ins up, a phone with an IMEI, security SDK ready. */
     static void host() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
         Application app = RuntimeEnvironment.getApplication();
         StandInHost.start();
         StandInServer.reset();

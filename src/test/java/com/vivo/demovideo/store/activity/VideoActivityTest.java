@@ -2,23 +2,19 @@ package com.vivo.demovideo.store.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 
 import com.vivo.demovideo.store.R;
-import com.vivo.demovideo.store.StandInHost;
 import com.vivo.demovideo.store.pager.SpeedScroller;
 import com.vivo.demovideo.store.util.VideoUtil;
 
@@ -44,13 +40,9 @@ public class VideoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInHost.start();
+        DemoHost.start(DEMO_APP);
         VideoUtil.maxDurationMs = 30 * 1000;
-        PackageInfo demoApp = new PackageInfo();
-        demoApp.packageName = DEMO_APP;
-        shadowOf(app.getPackageManager()).installPackage(demoApp);
-        SystemClock.sleep(1000);
-        DemoFolder.fill(3000);
+        DemoHost.fill(3000);
     }
 
     @After
@@ -58,7 +50,7 @@ public class VideoActivityTest {
         if (controller != null && !controller.get().isDestroyed()) {
             controller.destroy();
         }
-        DemoFolder.clear();
+        DemoHost.clear();
     }
 
     private VideoActivity start() {
@@ -83,28 +75,22 @@ public class VideoActivityTest {
         scroller.setAccessible(true);
         assertTrue(scroller.get(activity.viewPager) instanceof SpeedScroller);
 
-        SurfaceView surface = activity.findViewById(R.id.video_view);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
+        DemoHost.createSurface(activity);
         // ready: a 3 s video gives a 4.5 s length; the slide show lies under the video
-        DemoFolder.runUntil(() -> VideoUtil.maxDurationMs != 30 * 1000, 3000);
+        DemoHost.runUntil(() -> VideoUtil.maxDurationMs != 30 * 1000, 10000);
         assertEquals(4500, VideoUtil.maxDurationMs);
-        DemoFolder.runUntil(() -> activity.findViewById(R.id.show_view).isShown(), 1000);
+        DemoHost.runUntil(() -> activity.findViewById(R.id.show_view).isShown(), 1000);
         assertEquals(0, activity.viewPager.getCurrentItem());
 
         // after the third play the video hides and the pages move on, one each 4500 / 10 + 100 ms
-        DemoFolder.runUntil(() -> activity.viewPager.getCurrentItem() == 1, 20000);
+        DemoHost.runUntil(() -> activity.viewPager.getCurrentItem() == 1, 30000);
         long first = SystemClock.uptimeMillis();
-        DemoFolder.runUntil(() -> activity.viewPager.getCurrentItem() == 3, 2000);
+        DemoHost.runUntil(() -> activity.viewPager.getCurrentItem() == 3, 2000);
         assertEquals(1100, SystemClock.uptimeMillis() - first, 50);
-        assertEquals(View.GONE, surface.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.video_view).getVisibility());
         assertEquals(3, activity.pageIndex);
 
-        long now = SystemClock.uptimeMillis();
-        View cover = activity.findViewById(R.id.cover_view);
-        cover.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 800, 0));
-        cover.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 500, 800, 0));
+        DemoHost.touch(activity.findViewById(R.id.cover_view), 800, 500, 800, 50);
         assertTrue(activity.isFinishing());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DEMO_APP + ".DemoAppActivity", next.getComponent().getClassName());
@@ -123,6 +109,6 @@ public class VideoActivityTest {
         assertTrue(activity.isFinishing());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReportActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.UiModeManager;
+import android.app.WallpaperManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -117,6 +118,7 @@ public class DemoUtilTest {
             assertFalse(body, body.contains("##"));
         }
         assertTrue(bodies.toString(), bodies.toString().matches(".*\\d{4}-\\d{2}-\\d{2} 15:00至\\d{4}-\\d{2}-\\d{2} 17:00.*"));
+        // the user's contact stays: its wipe is `pm clear` of the contacts provider, which this host lacks
         List<String> names = column(resolver.query(ContactsContract.Contacts.CONTENT_URI,
                 new String[]{"display_name"}, null, null, null));
         assertTrue(names.toString(), names.containsAll(List.of("张伟", "李娜", "王芳", "刘洋")));
@@ -130,6 +132,7 @@ public class DemoUtilTest {
         assertEquals(1, runs.length);
         assertTrue(new File(runs[0], "DCIM/Camera/user.jpg").exists());
         assertEquals(UiModeManager.MODE_NIGHT_NO, uiModeManager.getNightMode());
+        assertTrue(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_LOCK) != null);
 
         // the card messages (train and meeting) reach the assistant as PDUs SmsMessage reads back
         List<Intent> cards = cardBroadcasts();
@@ -147,6 +150,7 @@ public class DemoUtilTest {
         assertEquals(0, cardBroadcasts().size());
 
         DemoUtil.resetForNormal(app);
+        // contacts again go through `pm clear` (see above)
         assertEquals(0, column(resolver.query(Telephony.Sms.CONTENT_URI, new String[]{"body"}, null, null, null)).size());
         assertEquals(0, column(resolver.query(CallLog.Calls.CONTENT_URI, new String[]{"number"}, null, null, null)).size());
         backup = SQLiteDatabase.openDatabase(BACKUP + "back_up.db", null, SQLiteDatabase.OPEN_READONLY);

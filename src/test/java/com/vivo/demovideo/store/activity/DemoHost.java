@@ -2,8 +2,18 @@ package com.vivo.demovideo.store.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import com.vivo.demovideo.store.R;
+import com.vivo.demovideo.store.StandInHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -13,13 +23,33 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
- * The demo folder the code names, filled as the download would: a short mp4 and three pictures.
+ * The host's part for the two demo screens: the demo folder the code names, filled as a download
+ * would (a short mp4, three pictures), an installed demo app, the video surface, the clock.
  */
-final class DemoFolder {
+final class DemoHost {
     static final File DIR = new File("/storage/emulated/0/.DemoFile");
 
-    private DemoFolder() {
+    private DemoHost() {
+    }
+
+    /** Stand-ins, an installed demo app, a clock past the first volume-down time (0) as on a phone. */
+    static void start(String demoApp) {
+        StandInHost.start();
+        PackageInfo info = new PackageInfo();
+        info.packageName = demoApp;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        SystemClock.sleep(1000);
+    }
+
+    /** The window manager creates the screen's video surface. */
+    static void createSurface(Activity screen) {
+        SurfaceView surface = screen.findViewById(R.id.video_view);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
     }
 
     /** Writes "Demo Video.mp4" of the given length (none for 0) and three pictures. */
@@ -51,6 +81,14 @@ final class DemoFolder {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(1);
         }
+    }
+
+    /** A touch on the view from (500, fromY) to (upX, upY) lasting ms. */
+    static void touch(View view, float fromY, float upX, float upY, long ms) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, fromY, 0));
+        SystemClock.sleep(ms);
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + ms, MotionEvent.ACTION_UP, upX, upY, 0));
     }
 
     private static void write(File file, byte[] bytes) throws IOException {
