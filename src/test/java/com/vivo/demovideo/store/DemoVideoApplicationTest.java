@@ -1,5 +1,6 @@
 package com.vivo.demovideo.store;
 
+import static com.vivo.demovideo.store.StandInHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
@@ -54,16 +54,6 @@ public class DemoVideoApplicationTest {
     @After
     public void tearDown() {
         SharedPrefsHelper.getInstance().commitValue("sp_permission_is_accepted", false);
-    }
-
-    /** Waits for background work, running what it posts to the main looper meanwhile. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (!done.call()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     @Test

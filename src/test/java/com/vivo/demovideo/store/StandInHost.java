@@ -1,11 +1,17 @@
 package com.vivo.demovideo.store;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.pm.ProviderInfo;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
 import standin.StandInProvider;
 import standin.StandInServer;
+
+import java.util.concurrent.Callable;
 
 /**
  * Plays the host's part for a run under Robolectric: the stand-in server for the servers the code
@@ -41,5 +47,15 @@ public final class StandInHost {
         System.setProperty("https.proxyPort", String.valueOf(port));
         System.setProperty("javax.net.ssl.trustStore", StandInServer.trustStorePath());
         System.setProperty("javax.net.ssl.trustStorePassword", StandInServer.trustStorePassword());
+    }
+
+    /** Waits up to 20 s for background work, running what it posts to the main looper meanwhile. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (!done.call()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }

@@ -1,7 +1,7 @@
 package com.vivo.demovideo.store.activity;
 
 import static com.vivo.demovideo.store.activity.SubmitActivityTest.click;
-import static com.vivo.demovideo.store.activity.SubmitActivityTest.waitFor;
+import static com.vivo.demovideo.store.StandInHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

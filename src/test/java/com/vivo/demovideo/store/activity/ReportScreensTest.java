@@ -1,5 +1,6 @@
 package com.vivo.demovideo.store.activity;
 
+import static com.vivo.demovideo.store.StandInHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +49,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
@@ -65,16 +65,6 @@ public class ReportScreensTest {
         // The permission dialog was accepted at first start: the app's init readies the cipher.
         ((DemoVideoApplication) app).init();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei(0, IMEI);
-    }
-
-    /** Runs the main looper until the condition holds, while the request runs on its worker. */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (!done.call()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** Lets the clock pass the screens' and HttpManager's 500 ms repeat guards. */

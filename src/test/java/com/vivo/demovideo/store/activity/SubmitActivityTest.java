@@ -1,5 +1,6 @@
 package com.vivo.demovideo.store.activity;
 
+import static com.vivo.demovideo.store.StandInHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.vivo.demovideo.store.R;
 import com.vivo.demovideo.store.StandInHost;
@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
@@ -49,16 +48,6 @@ public class SubmitActivityTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei(0, IMEI);
         // as the application does once the permission dialog was accepted
         SecurityInit.initialize(app);
-    }
-
-    /** Waits for background work, running what it posts to the main looper meanwhile. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (!done.call()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** A tap on a screen that drops taps within 500 ms of the last one. */

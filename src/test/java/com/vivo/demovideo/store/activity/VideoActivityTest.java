@@ -28,11 +28,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Native graphics: the pages decode the pictures' files for real. */
+/**
+ * Native graphics: the pages decode the pictures' files for real. The demo clock follows the
+ * host's clock, so the replay timers fall at the same place each run.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = "com.vivo.demovideo.store.util.VideoUtil")
 public class VideoActivityTest {
     private static final String DEMO_APP = "com.android.newfeaturedemo.demo";
     private final Application app = RuntimeEnvironment.getApplication();

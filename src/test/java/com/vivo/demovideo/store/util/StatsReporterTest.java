@@ -1,5 +1,6 @@
 package com.vivo.demovideo.store.util;
 
+import static com.vivo.demovideo.store.StandInHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -46,14 +47,6 @@ public class StatsReporterTest {
     @Subscribe
     public void onEvent(StatsReporter.Result result) {
         results.add(result);
-    }
-
-    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (!done.call()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(20);
-        }
     }
 
     @Test
