@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(instrumentedPackages = "com.vivo.demovideo.store") // its clock is the host's
+@Config(instrumentedPackages = "com.vivo.demovideo.store.util.VideoUtil") // the demo clock is the host's
 public class Launcher {
 
     public static void main(String[] args) {
