@@ -29,8 +29,8 @@ import org.robolectric.RuntimeEnvironment;
  * The host's part for the two demo screens: the demo folder the code names, filled as a download
  * would (a short mp4, three pictures), an installed demo app, the video surface, the clock.
  */
-final class DemoHost {
-    static final File DIR = new File("/storage/emulated/0/.DemoFile");
+public final class DemoHost {
+    public static final File DIR = new File("/storage/emulated/0/.DemoFile");
 
     private DemoHost() {
     }
@@ -66,7 +66,7 @@ final class DemoHost {
         }
     }
 
-    static void clear() {
+    public static void clear() {
         File[] files = DIR.listFiles();
         if (files != null) {
             for (File file : files) {

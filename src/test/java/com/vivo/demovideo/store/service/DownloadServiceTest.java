@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 
 import com.vivo.demovideo.store.DemoVideoApplication;
 import com.vivo.demovideo.store.R;
+import com.vivo.demovideo.store.activity.DemoHost;
 import com.vivo.demovideo.store.StandInHost;
 import com.vivo.demovideo.store.model.SimpleModel;
 import com.vivo.demovideo.store.util.DeviceUtil;
@@ -57,7 +58,6 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
-    private static final File DEMO_DIR = new File("/storage/emulated/0/.DemoFile");
     private final List<Object> reloads = new CopyOnWriteArrayList<>();
     private Application app;
     private ConnectivityManager connectivity;
@@ -69,7 +69,7 @@ public class DownloadServiceTest {
         app = RuntimeEnvironment.getApplication();
         StandInHost.start();
         StandInServer.reset();
-        clearDemoDir();
+        DemoHost.clear();
         connectivity = app.getSystemService(ConnectivityManager.class);
         wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -89,7 +89,7 @@ public class DownloadServiceTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         service.destroy();
-        clearDemoDir();
+        DemoHost.clear();
     }
 
     @Subscribe
@@ -110,9 +110,9 @@ public class DownloadServiceTest {
         completeDownload(id);
         waitFor(() -> !reloads.isEmpty() && StandInServer.successReports.size() == 1);
         for (String name : new String[]{"Demo Video.mp4", "1.jpg", "2.jpg", "3.jpg"}) {
-            assertTrue(name, new File(DEMO_DIR, name).exists());
+            assertTrue(name, new File(DemoHost.DIR, name).exists());
         }
-        assertEquals(DEMO_DIR + "/Demo Video.mp4", VideoUtil.getDemoVideoPath());
+        assertEquals(DemoHost.DIR + "/Demo Video.mp4", VideoUtil.getDemoVideoPath());
         assertEquals(3, SharedPrefsHelper.getInstance().getInt("sp_download_current_video_zip_version", 0));
         JSONObject report = StandInServer.successReports.get(0);
         assertEquals("/v3/video/success/", report.getString("path"));
@@ -124,9 +124,9 @@ public class DownloadServiceTest {
         // an entry that climbs out of the demo folder: nothing is extracted
         File bad = new File(app.getCacheDir(), "bad.zip");
         Files.write(bad.toPath(), zip("1.jpg", "../x"));
-        assertFalse(SecureUnzipUtil.unzip(bad.getPath(), DEMO_DIR.getPath(), true));
-        assertFalse(new File(DEMO_DIR, "1.jpg").exists());
-        assertFalse(new File(DEMO_DIR.getParentFile(), "x").exists());
+        assertFalse(SecureUnzipUtil.unzip(bad.getPath(), DemoHost.DIR.getPath(), true));
+        assertFalse(new File(DemoHost.DIR, "1.jpg").exists());
+        assertFalse(new File(DemoHost.DIR.getParentFile(), "x").exists());
 
         // offline, the check shows the no-network toast
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -195,12 +195,4 @@ public class DownloadServiceTest {
         return bytes.toByteArray();
     }
 
-    private static void clearDemoDir() {
-        File[] files = DEMO_DIR.listFiles();
-        if (files != null) {
-            for (File file : files) {
-                file.delete();
-            }
-        }
-    }
 }
