@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,9 +137,13 @@ public class DemoVideoApplicationTest {
             }
             assertEquals("[error 19 3, error 11 4, error 11 4]", results.toString());
             assertFalse(http.isNotPending(8000));
-            // the connection cut ends the pending request in error 3
-            silent.close();
-            waitFor(() -> results.size() == 4);
+            // the read gives up after 15 s and ends the pending request in error 3 (the server is
+            // reachable again for the check that follows)
+            silent.setSoTimeout(20000);
+            try (Socket connection = silent.accept()) {
+                StandInHost.pointAt(server.port());
+                waitFor(() -> results.size() == 4);
+            }
             assertEquals("error 11 3", results.get(3));
             assertTrue(http.isNotPending(8000));
         } finally {

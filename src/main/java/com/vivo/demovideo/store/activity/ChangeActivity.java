@@ -518,9 +518,10 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
         locationView.setOnLocationSelectListener(new LocationChoseView.OnLocationSelectListener() {
             @Override
             public void onProvinceSelected(String province) {
-                // Picking a province does not reset city or zone. The field text changes only when
-                // a zone is picked.
+                // Picking a province does not reset city or zone, so the field is emptied until a
+                // zone is picked; submit stays off rather than sending a mixed address.
                 ChangeActivity.this.province = province;
+                addressEdit.setText("");
                 RequestHelper.post(6000, 3, buildPostParam(3));
             }
 
@@ -615,9 +616,13 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
         super.onError(requestID, errorType);
         StoreLogger.logDebug("ChangeActivity", "===onError===" + errorType);
         // Loading hides only once RequestHelper reports group 6000 finished, so overlapping
-        // requests keep it visible.
+        // requests keep it visible. It hides the same indicator that onWait showed.
         if (RequestHelper.isFinished(6000)) {
-            hideLoading();
+            if (addressDialog != null && addressDialog.isShowing()) {
+                locationView.hideLoading();
+            } else {
+                hideLoading();
+            }
         }
     }
 

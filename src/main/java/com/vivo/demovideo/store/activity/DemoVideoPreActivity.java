@@ -444,6 +444,9 @@ public class DemoVideoPreActivity extends FragmentActivity implements
     protected void onDestroy() {
         StoreLogger.logDebug(TAG, "onDestroy");
         super.onDestroy();
+        // A tip or permission dialog still showing goes with the activity.
+        if (permissionDialog != null) permissionDialog.dismiss();
+        if (reportDialog != null) reportDialog.dismiss();
         if (DemoUtil.isDemoMode() && DemoVideoApplication.getInstance().demoVideoInstalled) {
             return;
         }
@@ -717,7 +720,8 @@ public class DemoVideoPreActivity extends FragmentActivity implements
                 handler.removeMessages(MSG_SHOW_REPORT);
                 handler.sendEmptyMessageDelayed(MSG_SHOW_REPORT, REPORT_TIP_SHOW_TIME);
             }
-        } else if (!SharedPrefsHelper.getInstance().getBoolean("sp_demo_mode_report_tip_shown", false)) {
+        } else if (!DemoUtil.isDemoMode()
+                && !SharedPrefsHelper.getInstance().getBoolean("sp_demo_mode_report_tip_shown", false)) {
             SharedPrefsHelper.getInstance().putValue("sp_demo_mode_report_tip_shown", true);
             reportDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.dialog_protect_tip_title)

@@ -8,6 +8,7 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -73,11 +74,11 @@ public class QRCodeScanActivity extends BaseActivity implements SurfaceHolder.Ca
         @Override
         public void run() {
             cameraManager.close();
-            // Drops queued decode and focus repeats after the camera is closed, so none of them
-            // reach a released camera.
-            cameraHandler.removeCallbacksAndMessages(null);
-            // The thread is not reused; onResume creates a new one.
-            cameraThread.quit();
+            // Quitting this thread's own looper drops its queued decode and focus repeats, so none
+            // of them reach a released camera. The fields may already hold the thread of a later
+            // resume, so they are not used here. The thread is not reused; onResume creates a new
+            // one.
+            Looper.myLooper().quit();
         }
     };
 
@@ -171,16 +172,28 @@ public class QRCodeScanActivity extends BaseActivity implements SurfaceHolder.Ca
         super.onResume();
         StoreLogger.logDebug("QRCodeScanActivity", "===onResume===");
 
-        // A new thread on every resume, because onPause quits the previous one.
+        // A new thread on every resume, because onPause quits the previous one. That one is
+        // waited for, so its close has released the camera before it opens again.
+        if (cameraThread != null) {
+            try {
+                cameraThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         cameraThread = new HandlerThread("cameraThread", Thread.MAX_PRIORITY);
         cameraThread.start();
         cameraHandler = new Handler(cameraThread.getLooper());
         SurfaceView surfaceView = findViewById(R.id.scan_activity_preview);
         surfaceHolder = surfaceView.getHolder();
         // Registered here and removed in onPause, so the camera opens again only after the next
-        // resume.
+        // resume. A surface that outlived the pause gets no new surfaceCreated, so the camera is
+        // opened for it here.
         surfaceHolder.addCallback(this);
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+        if (surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid()) {
+            surfaceCreated(surfaceHolder);
+        }
     }
 
     @Override

@@ -373,6 +373,9 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
             @Override
             public void onProvinceSelected(String province) {
                 SubmitActivity.this.mProvince = province;
+                // City and zone are still the old ones, so the field stays empty until a zone is
+                // picked.
+                mAddressEdit.setText("");
                 RequestHelper.post(2000, REQUEST_TYPE_CITY, buildPostParams(REQUEST_TYPE_CITY));
             }
 
@@ -722,9 +725,14 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
     public void onError(int requestType, int errorType) {
         super.onError(requestType, errorType);
         StoreLogger.logDebug(TAG, "===onError===" + errorType);
-        // The indicator is hidden only once no request of id 2000 is pending.
+        // The indicator is hidden only once no request of id 2000 is pending, and it is the one
+        // that onWait showed.
         if (RequestHelper.isFinished(2000)) {
-            hideLoading();
+            if (mAddressDialog != null && mAddressDialog.isShowing()) {
+                mLocationView.hideLoading();
+            } else {
+                hideLoading();
+            }
         }
     }
 

@@ -38,8 +38,8 @@ public class VerifyActivity extends BaseActivity {
     private String lockedSecondFormat;
     private long lastVerifyTime;
     /**
-     * Only the lock time is persisted. The wrong-answer count lives in this instance and restarts
-     * at zero whenever the activity is created again.
+     * The lock time and the wrong-answer count are both persisted, so the count goes on from where
+     * it was when the activity is created again.
      */
     private int wrongPasswordCount = 0;
     private boolean locked = false;
@@ -84,6 +84,7 @@ public class VerifyActivity extends BaseActivity {
 
         // Verification stays locked for 10 minutes after too many wrong passwords
         lastVerifyTime = SharedPrefsHelper.getInstance().getLong("sp_demo_report_last_verify_password_time", 0);
+        wrongPasswordCount = SharedPrefsHelper.getInstance().getInt("sp_demo_report_wrong_password_count", 0);
         // 10 * 60 * 1000 = 600,000 ms. When no time was stored the default 0 makes the gap huge,
         // so no lock applies. Message 1 starts the countdown text.
         if (System.currentTimeMillis() - lastVerifyTime < 10 * 60 * 1000) {
@@ -173,11 +174,14 @@ public class VerifyActivity extends BaseActivity {
             case 1:
                 boolean verifyResult = JsonUtils.getBooleanOrDefault(jsonObject, "data", false);
                 if (verifyResult) {
+                    wrongPasswordCount = 0;
+                    SharedPrefsHelper.getInstance().putValue("sp_demo_report_wrong_password_count", wrongPasswordCount);
                     RequestHelper.post(1000, 10, buildParams(10));
                 } else {
                     wrongPasswordCount++;
-                    // The counter is kept after the lock is written and is never reset, so once
-                    // the lock expires in this instance, each further wrong answer locks again at
+                    SharedPrefsHelper.getInstance().putValue("sp_demo_report_wrong_password_count", wrongPasswordCount);
+                    // The counter is kept after the lock is written and is reset only by a right
+                    // answer, so once the lock expires, each further wrong answer locks again at
                     // once.
                     if (wrongPasswordCount >= 10) {
                         SharedPrefsHelper.getInstance().putValue("sp_demo_report_last_verify_password_time", System.currentTimeMillis());

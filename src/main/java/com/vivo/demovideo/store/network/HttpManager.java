@@ -83,6 +83,7 @@ public class HttpManager {
                 URL postUrl = new URL(url);
                 conn = (HttpURLConnection) postUrl.openConnection();
                 conn.setConnectTimeout(15000);
+                conn.setReadTimeout(15000);
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.setRequestMethod(method);

@@ -31,9 +31,9 @@ public abstract class BasePageTransformer implements ViewPager.PageTransformer {
         ViewPropertyHelper.setPivotX(view, 0.0F);
         ViewPropertyHelper.setPivotY(view, 0.0F);
         ViewPropertyHelper.setTranslationY(view, 0.0F);
-        // Offsetting by -width * position holds the page in place: a width of 400 at position 0.5
-        // gives -200.
-        ViewPropertyHelper.setTranslationX(view, this.isFixedPosition() ? 0.0F : -width * position);
+        // Offsetting by -width * position holds a fixed page in place: a width of 400 at position
+        // 0.5 gives -200. Other pages slide with the pager.
+        ViewPropertyHelper.setTranslationX(view, this.isFixedPosition() ? -width * position : 0.0F);
         if (this.shouldFade()) {
             // pages outside the visible range are hidden
             ViewPropertyHelper.setAlpha(view, position <= -1.0F || position >= 1.0F ? 0.0F : 1.0F);

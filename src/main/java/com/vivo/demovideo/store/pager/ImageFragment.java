@@ -63,11 +63,11 @@ public class ImageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         StoreLogger.logDebug("ImageFragment", "onCreateView");
-        // The cached view may still sit in an earlier parent when the view is recreated;
-        // removeAllViewsInLayout clears every child of that parent, not only this view.
+        // The cached view may still sit in an earlier parent when the view is recreated; only
+        // this view is taken out of it.
         ViewGroup parent = (ViewGroup)this.rootView.getParent();
         if (null != parent) {
-            parent.removeAllViewsInLayout();
+            parent.removeView(this.rootView);
         }
 
         return this.rootView;

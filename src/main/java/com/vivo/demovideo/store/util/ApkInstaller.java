@@ -52,10 +52,10 @@ public class ApkInstaller {
             OutputStream out;
             session = installer.openSession(sessionId);
 
-            in = new FileInputStream(file);
             // The declared size is the file length; "PackageInstaller" is the entry name inside
-            // the session.
+            // the session. The file is opened once the session stream is there to take it.
             out = session.openWrite("PackageInstaller", 0, file.length());
+            in = new FileInputStream(file);
             try {
                 int c;
                 while ((c = in.read(buffer)) != -1) {
@@ -66,6 +66,7 @@ public class ApkInstaller {
                 session.fsync(out);
             } catch (IOException e) {
                 StoreLogger.logDebugWithThrowable(TAG, "doPackageStage ioException : " + e.getMessage(), e);
+                session.abandon();
                 return INSTALL_FAILED_INTERNAL_ERROR;
             } finally {
                 // The finally block closes both streams even on the -200 return in the catch
@@ -75,7 +76,8 @@ public class ApkInstaller {
             }
             StoreLogger.logDebug(TAG, "doPackageStage start session commit");
             Intent intent = new Intent("com.vivo.packageinstaller.ACTION_INSTALL");
-            int pendingFlags = (Build.VERSION.SDK_INT >= 31) ? 67108864 : 134217728;
+            // Mutable from API 31 on, so the installer can fill in the status extras.
+            int pendingFlags = (Build.VERSION.SDK_INT >= 31) ? 33554432 : 134217728;
             // Using sessionId as the request code gives each session its own PendingIntent.
             intentSender
                     = PendingIntent.getBroadcast(context, sessionId, intent, pendingFlags)
@@ -85,10 +87,13 @@ public class ApkInstaller {
             return INSTALL_SUCCEEDED;
         } catch (Exception e) {
             StoreLogger.logDebugWithThrowable(TAG, "doPackageStage Exception : " + e.getMessage(), e);
+            if (session != null) {
+                session.abandon();
+            }
             return INSTALL_FAILED_INTERNAL_ERROR;
         } finally {
-            // The session is closed on every path; after commit the installer owns the staged
-            // install.
+            // The session is closed on every path, and abandoned first on a failure; after commit
+            // the installer owns the staged install.
             if (session != null) {
                 session.close();
             }

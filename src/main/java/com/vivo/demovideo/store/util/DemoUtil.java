@@ -107,21 +107,25 @@ public class DemoUtil {
     }
 
     public static void resetForNormal(Context context) {
-        // Everything is copied into the backup database before anything is deleted.
+        // Everything is copied into the backup database before anything is deleted, and each kind
+        // is deleted only if its backup succeeded.
         CallMessageDatabaseHelper callMessageDatabaseHelper = new CallMessageDatabaseHelper(context, "/storage/emulated/0/.DemoBackupFile/Backup/back_up.db");
         SQLiteDatabase db = callMessageDatabaseHelper.getWritableDatabase();
-        DemoUtil.backupMessages(context, db);
+        boolean messageSuccess = DemoUtil.backupMessages(context, db);
         DemoUtil.backupMessageExtend(context, db);
-        DemoUtil.backupContacts(context, db);
-        DemoUtil.backupCallLog(context, db);
+        boolean contactSuccess = DemoUtil.backupContacts(context, db);
+        boolean callLogSuccess = DemoUtil.backupCallLog(context, db);
+        callMessageDatabaseHelper.close();
 
         // Clearing the contacts provider package wipes its data. SMS deletion happens while this
         // package is briefly the default SMS app, and the where clause 1 matches every row.
-        DemoUtil.clearPackageData("com.android.providers.contacts");
-        SmsApplication.setDefaultApplication(context.getPackageName(), context);
-        context.getContentResolver().delete(Telephony.Sms.CONTENT_URI, "1", null);
-        SmsApplication.setDefaultApplication("com.android.mms", context);
-        context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, "1", null);
+        if (contactSuccess) DemoUtil.clearPackageData("com.android.providers.contacts");
+        if (messageSuccess) {
+            SmsApplication.setDefaultApplication(context.getPackageName(), context);
+            context.getContentResolver().delete(Telephony.Sms.CONTENT_URI, "1", null);
+            SmsApplication.setDefaultApplication("com.android.mms", context);
+        }
+        if (callLogSuccess) context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, "1", null);
 
         StoreLogger.logDebug(TAG, "resetForNormal finish");
     }
@@ -714,6 +718,7 @@ public class DemoUtil {
                 // The extended messages are backed up only if the plain SMS backup succeeded, and
                 // nothing is deleted unless both succeed.
                 boolean smartMessageSuccess = messageSuccess && DemoUtil.backupMessageExtend(context, db);
+                callMessageDatabaseHelper.close();
                 if (messageSuccess && smartMessageSuccess) {
                     // Deleting and inserting SMS needs this package to be the default SMS app; the
                     // default goes back to com.android.mms once the inserts are done.
@@ -854,7 +859,9 @@ public class DemoUtil {
                 SQLiteDatabase db = callMessageDatabaseHelper.getWritableDatabase();
                 // Contacts are wiped by clearing the contacts provider package, and only after the
                 // backup has succeeded; that also resets anything else stored in that provider.
-                if (DemoUtil.backupContacts(context, db)) {
+                boolean contactSuccess = DemoUtil.backupContacts(context, db);
+                callMessageDatabaseHelper.close();
+                if (contactSuccess) {
                     DemoUtil.clearPackageData("com.android.providers.contacts");
 
                     // This reassigns the cursor closed in the inner finally; the outer finally
@@ -923,7 +930,9 @@ public class DemoUtil {
                 SQLiteDatabase db = callMessageDatabaseHelper.getWritableDatabase();
                 // The live call log is deleted only after it has been copied into the backup
                 // database; if the backup fails, the log is left untouched.
-                if (DemoUtil.backupCallLog(context, db)) {
+                boolean callLogSuccess = DemoUtil.backupCallLog(context, db);
+                callMessageDatabaseHelper.close();
+                if (callLogSuccess) {
                     contentResolver.delete(CallLog.Calls.CONTENT_URI, "1", null);
                     ContentValues[] contentValues = new ContentValues[jsonArray.length() * 2];
                     // Each contact in the asset gets a random 1 to 4 calls, and the total stops at
@@ -1107,6 +1116,7 @@ public class DemoUtil {
                             // empty string.
                             phoneNumListStr = phoneNumListStr + phoneNum + "###---###";
                         }
+                        phones.close();
                     }
                     ContentValues values = new ContentValues();
                     values.put("name", name);
@@ -1137,10 +1147,12 @@ public class DemoUtil {
         StringBuilder sb = new StringBuilder();
         try {
             AssetManager assetManager = context.getAssets();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open(assetFileName)));
-            String mLine;
-            while ((mLine = reader.readLine()) != null) {
-                sb.append(mLine);
+            // The reader closes the asset stream on every path.
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open(assetFileName)))) {
+                String mLine;
+                while ((mLine = reader.readLine()) != null) {
+                    sb.append(mLine);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

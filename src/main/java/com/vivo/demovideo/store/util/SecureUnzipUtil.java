@@ -97,6 +97,8 @@ public class SecureUnzipUtil {
                     }
 
                     fos = new FileOutputStream(unzipFile);
+                    // Tracked as soon as it exists, so a failure mid-entry removes the part written.
+                    pathList.add(unzipFile);
                     bos = new BufferedOutputStream(fos);
 
                     int offset;
@@ -115,8 +117,6 @@ public class SecureUnzipUtil {
                                 zipInputStream.close();
                             }
                         }
-                        // Only reached when the read loop ends without an exception.
-                        pathList.add(unzipFile);
                         bos.flush();
                     } catch (IOException e) {
                         StoreLogger.logErrorWithThrowable("SecureUnzipUtil", "e" + e.toString(), e);

@@ -10,8 +10,8 @@ import com.vivo.demovideo.store.DemoVideoApplication;
  */
 public class SharedPrefsHelper {
     private static final String PREFS_FILE_NAME = "DemoVideoSharedPreferences";
-    private static SharedPrefsHelper instance;
-    private SharedPreferences preferences = null;
+    private static volatile SharedPrefsHelper instance;
+    private final SharedPreferences preferences;
 
     private SharedPrefsHelper(Context ctx) {
         // Built from the application context, so one preferences file serves the whole app rather

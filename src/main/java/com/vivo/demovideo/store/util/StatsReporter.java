@@ -7,11 +7,13 @@ import com.vivo.demovideo.store.DemoVideoApplication;
 import com.vivo.security.VivoSecurityCipher;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -23,7 +25,7 @@ import java.util.Locale;
 
 public class StatsReporter {
 
-    private static StatsReporter instance = null;
+    private static volatile StatsReporter instance = null;
 
     private VivoSecurityCipher cipher = null;
     private String rouseLogo = "0";
@@ -151,7 +153,7 @@ public class StatsReporter {
         String passwordMd5 = md5Hex(password);
         String keyToken = "YOUR_STORE_APP_SECRET";
         String qeustBody = "{\"method\":\"cloud.user.user.appuser.login\",\"password\":\"" +
-                passwordMd5 + "\",\"userName\":\"" + userName +"\"}";
+                passwordMd5 + "\",\"userName\":" + JSONObject.quote(userName) +"}";
         String timestamp = dateFormat.format(new Date());
         String appKey = "YOUR_STORE_APP_KEY";
         String formatJson = "json";
@@ -160,13 +162,13 @@ public class StatsReporter {
 
         // the sign is the SHA-1 of the app key, secret and request parameters
         String appValue = appKey
-                + "=" + keyToken
+                + keyToken
                 + "appKey" + appKey
                 + "format" + formatJson
                 + paramJson
                 + "timestamp" + timestamp
                 + "version" + version
-                + "=" + keyToken
+                + keyToken
                 + appKey;
 
         String appValueBailing = "YOUR_PARTNER_APP_KEYYOUR_PARTNER_APP_SECRETappKeyYOUR_PARTNER_APP_KEYformatjson" +
@@ -372,6 +374,7 @@ public class StatsReporter {
                 URL url = new URL(postUrl);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(15000);
+                conn.setReadTimeout(15000);
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
@@ -389,8 +392,8 @@ public class StatsReporter {
                 StoreLogger.logDebug("VrsManager", "post response = " + statusCode);
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     in = conn.getInputStream();
-                    result.code = 1;
                     result.body = readStream(in);
+                    result.code = 1;
                 }
 
             } catch (Exception e) {
@@ -442,6 +445,8 @@ public class StatsReporter {
         } catch (IOException e) {
             e.printStackTrace();
             StoreLogger.logInfo("VrsManager", "dealResponseResult e = " + e.toString());
+            // A body cut short is a failed request, not a shorter answer.
+            throw new UncheckedIOException(e);
         }
         /*
          * 取读出来的数据转换为string数据类型

@@ -28,7 +28,7 @@ public class StoreLogger {
     }
 
     public static void logWarn(String tag, String msg) {
-        VivoLog.info(tag, SERVICE_HEADER + msg);
+        VivoLog.warn(tag, SERVICE_HEADER + msg);
     }
 
     public static void logInfo(String tag, String msg) {
@@ -43,6 +43,6 @@ public class StoreLogger {
     }
 
     public static void logErrorMessage(String tag, String msg) {
-        VivoLog.debug(tag, SERVICE_HEADER + msg);
+        VivoLog.error(tag, SERVICE_HEADER + msg);
     }
 }

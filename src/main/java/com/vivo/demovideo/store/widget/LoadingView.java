@@ -92,6 +92,19 @@ public class LoadingView extends View {
         }
     }
 
+    // The animation repeats forever, so it runs only while the view is in a window.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startLoading();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopLoading();
+        super.onDetachedFromWindow();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -48,4 +48,15 @@ public class ChangeActivityTest {
         assertEquals("南山综合店", saved.getString("store"));
         assertEquals(1, saved.getInt("clientStatus"));
     }
+
+    @Test
+    public void placePickStartedAgainAndDroppedLeavesNoAddress() throws Exception {
+        SubmitActivityTest.host();
+        Intent intent = new Intent().putExtra("phoneDetailJson", new JSONObject().put("province", "广东省")
+                .put("city", "深圳市").put("zone", "南山区").put("storeType", 1).put("store", "南山综合店")
+                .put("username", "张三").put("phone", "13800138000").toString());
+        ChangeActivity activity = Robolectric.buildActivity(ChangeActivity.class, intent).setup().get();
+        SubmitActivityTest.droppedCityList(6000, activity.findViewById(R.id.edit_address),
+                activity.findViewById(R.id.button_submit));
+    }
 }

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,18 +99,12 @@ public class ReportScreensTest {
         assertTrue(report.isFinishing());
     }
 
-    @Test
-    public void verifyLocksAfterTenWrongAndRoutesByRegistration() throws Exception {
-        VerifyActivity verify = Robolectric.buildActivity(VerifyActivity.class).setup().get();
+    /** Wrong answers first to last on one screen; gives the screen's tip. */
+    private TextView wrongAnswers(VerifyActivity verify, int first, int last) throws Exception {
         EditText input = verify.findViewById(R.id.password_edit_text);
         TextButtonView button = verify.findViewById(R.id.button_verify);
         TextView tip = verify.findViewById(R.id.password_edit_tip);
-        assertFalse(button.getViewClickable());
-        input.setText("   ");
-        assertFalse(button.getViewClickable());
-        button.performClick();
-
-        for (int i = 1; i <= 10; i++) {
+        for (int i = first; i <= last; i++) {
             input.setText("wrong" + i);
             assertTrue(button.getViewClickable());
             later();
@@ -121,6 +116,27 @@ public class ReportScreensTest {
                 tip.setVisibility(View.GONE);
             }
         }
+        return tip;
+    }
+
+    @Test
+    public void verifyLocksAfterTenWrongAndRoutesByRegistration() throws Exception {
+        ActivityController<VerifyActivity> first = Robolectric.buildActivity(VerifyActivity.class).setup();
+        VerifyActivity verify = first.get();
+        EditText input = verify.findViewById(R.id.password_edit_text);
+        TextButtonView button = verify.findViewById(R.id.button_verify);
+        assertFalse(button.getViewClickable());
+        input.setText("   ");
+        assertFalse(button.getViewClickable());
+        button.performClick();
+
+        // The count goes on when the screen is opened again.
+        wrongAnswers(verify, 1, 5);
+        first.destroy();
+        verify = Robolectric.buildActivity(VerifyActivity.class).setup().get();
+        TextView tip = wrongAnswers(verify, 6, 10);
+        input = verify.findViewById(R.id.password_edit_text);
+        button = verify.findViewById(R.id.button_verify);
         // Locked: the countdown shows the minutes and seconds left, and typing does not unlock.
         assertTrue(SharedPrefsHelper.getInstance().getLong("sp_demo_report_last_verify_password_time", 0) > 0);
         assertTrue(tip.getText().toString().matches(app.getString(R.string.demo_verify_password_wrong_many_time_with_minute)

@@ -33,6 +33,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+
 
 import standin.StandInServer;
 
@@ -69,6 +73,37 @@ public class SubmitActivityTest {
             waitFor(() -> list.getAdapter().getCount() > 0);
             list.performItemClick(null, 0, 0);
         }
+    }
+
+    /**
+     * Starts a new pick whose city list the server drops after the wait notice: the picker's own
+     * spinner goes, and the address field stays empty.
+     */
+    static void droppedCityList(int scene, EditText address, TextButtonView submit) throws Exception {
+        click(address);
+        AlertDialog picker = dialog();
+        ListView list = picker.findViewById(R.id.location_list);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        picker.findViewById(R.id.text_province).performClick();
+        View spinner = picker.findViewById(R.id.loading_layout);
+        int port = Integer.getInteger("https.proxyPort");
+        try (ServerSocket held = new ServerSocket(0)) {
+            held.setSoTimeout(20000);
+            StandInHost.pointAt(held.getLocalPort());
+            list.performItemClick(null, 0, 0);
+            try (Socket connection = held.accept()) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                assertEquals(View.VISIBLE, spinner.getVisibility());
+            }
+        } finally {
+            StandInHost.pointAt(port);
+        }
+        waitFor(() -> RequestHelper.isFinished(scene));
+        assertEquals(View.GONE, spinner.getVisibility());
+        picker.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", address.getText().toString());
+        assertFalse(submit.getViewClickable());
     }
 
     private ActivityController<SubmitActivity> controller;
@@ -118,6 +153,12 @@ public class SubmitActivityTest {
             android.content.Intent next = shadowOf(activity).getNextStartedActivity();
             return next != null && next.getComponent().getClassName().equals(DetailActivity.class.getName());
         });
+    }
+
+    @Test
+    public void placePickStartedAgainAndDroppedLeavesNoAddress() throws Exception {
+        pickFirstPlace(edit(R.id.edit_address));
+        droppedCityList(2000, edit(R.id.edit_address), activity.findViewById(R.id.button_submit));
     }
 
     @Test

@@ -79,6 +79,11 @@ public class VideoActivityTest {
         Field scroller = activity.viewPager.getClass().getDeclaredField("mScroller");
         scroller.setAccessible(true);
         assertTrue(scroller.get(activity.viewPager) instanceof SpeedScroller);
+        // the pages stay stacked in place: half a page along, a page is held back by half its width
+        View page = new View(activity);
+        page.layout(0, 0, 400, 300);
+        VideoUtil.pageListeners[0].transformPage(page, 0.5f);
+        assertEquals(-200f, page.getTranslationX(), 0.01f);
 
         DemoHost.createSurface(activity);
         // ready: a 3 s video gives a 4.5 s length; the slide show lies under the video

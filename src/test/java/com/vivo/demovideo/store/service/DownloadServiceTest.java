@@ -127,6 +127,10 @@ public class DownloadServiceTest {
         assertFalse(SecureUnzipUtil.unzip(bad.getPath(), DemoHost.DIR.getPath(), true));
         assertFalse(new File(DemoHost.DIR, "1.jpg").exists());
         assertFalse(new File(DemoHost.DIR.getParentFile(), "x").exists());
+        // an entry past the size limit is cut off mid-way, and no part of it stays
+        Files.write(bad.toPath(), zip("1.jpg"));
+        assertFalse(SecureUnzipUtil.unzipWithLimits(bad.getPath(), DemoHost.DIR.getPath(), 4100, 10, true));
+        assertFalse(new File(DemoHost.DIR, "1.jpg").exists());
 
         // offline, the check shows the no-network toast
         shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.UiModeManager;
 import android.app.WallpaperManager;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -149,10 +151,38 @@ public class DemoUtilTest {
         DemoUtil.resetDemoData(app);
         assertEquals(0, cardBroadcasts().size());
 
+        // the call log gives no cursor for its backup, so it is left as it is
+        ContentProvider callLog = resolver.acquireContentProviderClient(CallLog.AUTHORITY).getLocalContentProvider();
+        ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() {
+                return true;
+            }
+
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                return null;
+            }
+
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            public Uri insert(Uri uri, ContentValues values) {
+                return callLog.insert(uri, values);
+            }
+
+            public int delete(Uri uri, String selection, String[] args) {
+                return callLog.delete(uri, selection, args);
+            }
+
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return callLog.update(uri, values, selection, args);
+            }
+        });
         DemoUtil.resetForNormal(app);
+        ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, callLog);
         // contacts again go through `pm clear` (see above)
         assertEquals(0, column(resolver.query(Telephony.Sms.CONTENT_URI, new String[]{"body"}, null, null, null)).size());
-        assertEquals(0, column(resolver.query(CallLog.Calls.CONTENT_URI, new String[]{"number"}, null, null, null)).size());
+        assertEquals(calls, column(resolver.query(CallLog.Calls.CONTENT_URI, new String[]{"number"}, null, null, null)));
         backup = SQLiteDatabase.openDatabase(BACKUP + "back_up.db", null, SQLiteDatabase.OPEN_READONLY);
         assertTrue(column(backup.rawQuery("SELECT body FROM message", null)).containsAll(bodies));
         backup.close();
