@@ -72,7 +72,7 @@ public class DemoVideoPreActivity extends FragmentActivity implements
      */
     private static final String TAG = "DemoVideoPreActivity";
     private static final int MSG_INIT_DEMO_VIDEO = 2;
-    private static final int MSG_SHOW_REPORT = 3;
+    private static final int MSG_DISMISS_REPORT_TIP = 3;
     /**
      * Milliseconds before a shown tip dialog is dismissed automatically, i.e. 15 s.
      */
@@ -172,14 +172,14 @@ public class DemoVideoPreActivity extends FragmentActivity implements
     /**
      * Runs on the main looper that ActivityHandler is built with in onCreate.
      */
-    public void handleMessage2(Message msg) {
+    public void handleActivityMessage(Message msg) {
         StoreLogger.logDebug(TAG, "handleMessage=" + msg.what);
         switch (msg.what) {
             case MSG_INIT_DEMO_VIDEO: {
                 playVideo();
                 break;
             }
-            case MSG_SHOW_REPORT: {
+            case MSG_DISMISS_REPORT_TIP: {
                 if (reportDialog != null && reportDialog.isShowing()) {
                     reportDialog.dismiss();
                 }
@@ -244,7 +244,7 @@ public class DemoVideoPreActivity extends FragmentActivity implements
         surfaceView.setOnTouchListener(this);
         notifyView = findViewById(R.id.notify_view);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        setSecureWindow();
+        keepScreenOn();
         registerListeners();
 
         //设置播放器的内置配置内容
@@ -260,7 +260,7 @@ public class DemoVideoPreActivity extends FragmentActivity implements
                           // When the battery is low or the temperature is high, a ToggleModel is
                           // posted to this activity's own subscriber instead of broadcasting and
                           // resetting the monitor.
-                          if (playbackState == 4) {
+                          if (playbackState == Player.STATE_ENDED) {
                               if(ServiceUtil.isLowBattery() || ServiceUtil.isHighTemperature()){
                                 EventBus.getDefault().post(new ToggleModel(false,
                                 ServiceUtil.isLowBattery(), ServiceUtil.isHighTemperature()));
@@ -268,7 +268,7 @@ public class DemoVideoPreActivity extends FragmentActivity implements
                                 VideoUtil.sendDemoBroadcast(4);
                                 ServiceUtil.resetVideoMonitor();
                             }
-                          } else if (playbackState == 3) {
+                          } else if (playbackState == Player.STATE_READY) {
                               // Truncates to whole thousands, then adds 1500. For example, 62750
                               // gives 62000 + 1500 = 63500.
                               VideoUtil.maxDurationMs = ((int) player.getDuration() / 1000) * 1000 + 1500;
@@ -540,10 +540,10 @@ public class DemoVideoPreActivity extends FragmentActivity implements
         // reloaded on every call.
         if (videoPath != null && !videoPath.equals("") && VideoUtil.loadDemoFiles().size() > 2) {
             try {
-                ProgressiveMediaSource.Factory sampleSource = new ProgressiveMediaSource.Factory(
+                ProgressiveMediaSource.Factory mediaSourceFactory = new ProgressiveMediaSource.Factory(
                         new DefaultDataSourceFactory(this, "Exoplayer-local"));
                 Uri uri = Uri.parse(videoPath);
-                player.prepare(sampleSource.createMediaSource(MediaItem.fromUri(uri)));
+                player.prepare(mediaSourceFactory.createMediaSource(MediaItem.fromUri(uri)));
             } catch (Exception e) {
                 //播放出错显示动画
                 showNotify();
@@ -571,7 +571,7 @@ public class DemoVideoPreActivity extends FragmentActivity implements
     /**
      * 设置窗口保持屏幕常亮
      */
-    private void setSecureWindow() {
+    private void keepScreenOn() {
         Window window = getWindow();
         window.getAttributes().flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
     }
@@ -717,8 +717,8 @@ public class DemoVideoPreActivity extends FragmentActivity implements
             reportDialog.show();
             if (handler != null) {
                 // Clears any earlier timer so only one dismiss is pending.
-                handler.removeMessages(MSG_SHOW_REPORT);
-                handler.sendEmptyMessageDelayed(MSG_SHOW_REPORT, REPORT_TIP_SHOW_TIME);
+                handler.removeMessages(MSG_DISMISS_REPORT_TIP);
+                handler.sendEmptyMessageDelayed(MSG_DISMISS_REPORT_TIP, REPORT_TIP_SHOW_TIME);
             }
         } else if (!DemoUtil.isDemoMode()
                 && !SharedPrefsHelper.getInstance().getBoolean("sp_demo_mode_report_tip_shown", false)) {
@@ -732,8 +732,8 @@ public class DemoVideoPreActivity extends FragmentActivity implements
             reportDialog.setCanceledOnTouchOutside(true);
             reportDialog.show();
             if (handler != null) {
-                handler.removeMessages(MSG_SHOW_REPORT);
-                handler.sendEmptyMessageDelayed(MSG_SHOW_REPORT, REPORT_TIP_SHOW_TIME);
+                handler.removeMessages(MSG_DISMISS_REPORT_TIP);
+                handler.sendEmptyMessageDelayed(MSG_DISMISS_REPORT_TIP, REPORT_TIP_SHOW_TIME);
             }
         }
     }
@@ -772,7 +772,7 @@ public class DemoVideoPreActivity extends FragmentActivity implements
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction("com.cn.google.AlertClock.ALARM_ALERT_begin");
         // Priority only affects ordered broadcasts.
-        intentFilter.setPriority(1000);
+        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         registerReceiver(screenReceiver, intentFilter);
         // 监听来电等
         telephonyManager =
@@ -850,7 +850,7 @@ public class DemoVideoPreActivity extends FragmentActivity implements
 
     /**
      * Non-static inner class, so it holds a reference to this activity; handleMessage forwards
-     * every message to handleMessage2.
+     * every message to handleActivityMessage.
      */
     public class ActivityHandler extends StaticHandler<DemoVideoPreActivity> {
         public ActivityHandler(DemoVideoPreActivity targetObject, Looper looper) {
@@ -859,7 +859,7 @@ public class DemoVideoPreActivity extends FragmentActivity implements
 
         @Override
         public void handleMessage(Message msg) {
-            handleMessage2(msg);
+            handleActivityMessage(msg);
         }
     }
 

@@ -1,9 +1,11 @@
 package com.vivo.demovideo.store.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
@@ -47,7 +49,7 @@ import org.json.JSONObject;
 public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.OnCheckedChangeListener {
 
     /**
-     * Delay in milliseconds before reboot2 runs: 5 * 1000 = 5000. The toast shown just before
+     * Delay in milliseconds before rebootNow runs: 5 * 1000 = 5000. The toast shown just before
      * rebootDevice stays up for five seconds before the reboot.
      */
     private static final int DEMO_MODE_RESTART_DELAY = 5 * 1000;
@@ -80,8 +82,8 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
     private DetailHandler handler = null;
 
     public class DetailHandler extends StaticHandler<DetailActivity> {
-        public DetailHandler(DetailActivity uiThread, Looper looper) {
-            super(uiThread, looper);
+        public DetailHandler(DetailActivity activity, Looper looper) {
+            super(activity, looper);
         }
 
         @Override
@@ -136,21 +138,21 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
         findViewById(R.id.button_change).setOnClickListener(this);
 
         // 获取控件
-        reportTimeView = (TextView) findViewById(R.id.report_time_content);
-        reportInfoView = (TextView) findViewById(R.id.report_info_content);
-        reportImeiView = (TextView) findViewById(R.id.report_imei_content);
-        reportModelView = (TextView) findViewById(R.id.report_model_content);
+        reportTimeView = findViewById(R.id.report_time_content);
+        reportInfoView = findViewById(R.id.report_info_content);
+        reportImeiView = findViewById(R.id.report_imei_content);
+        reportModelView = findViewById(R.id.report_model_content);
 
         // 设置点击事件
         findViewById(R.id.button_qr_code).setOnClickListener(this);
 
         // 获取demoswitch并设置监听事件
-        demoSwitch = (BbkMoveBoolButton) findViewById(R.id.button_switch);
+        demoSwitch = findViewById(R.id.button_switch);
         demoSwitch.setOnBBKCheckedChangeListener(this);
 
         // 两个蒙层控件
-        switchCover = (ImageView) findViewById(R.id.button_switch_cover);
-        switchContentView = (TextView) findViewById(R.id.text_switch_content);
+        switchCover = findViewById(R.id.button_switch_cover);
+        switchContentView = findViewById(R.id.text_switch_content);
 
         // Created before any request is sent, so the delayed messages and the reboot runnable
         // always have a handler. onDestroy clears its queue.
@@ -165,10 +167,10 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
         // or when no detail is passed, a fresh postType 10 query runs.
         if (getIntent().getStringExtra("phoneDetailJson") != null) {
             // 首先判断IMEI是否相同
-            String mDetailJson = getIntent().getStringExtra("phoneDetailJson");
-            if (DeviceUtil.getDeviceImei(getApplicationContext()).equals(JsonUtils.getStringFromJson(mDetailJson, "imei"))) {
+            String phoneDetailJson = getIntent().getStringExtra("phoneDetailJson");
+            if (DeviceUtil.getDeviceImei(getApplicationContext()).equals(JsonUtils.getStringFromJson(phoneDetailJson, "imei"))) {
                 isReport = false;
-                showDetail(mDetailJson);
+                showDetail(phoneDetailJson);
             }
         }
 
@@ -352,16 +354,16 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
         StoreLogger.logDebug("DetailActivity", "rebootDevice");
         // No reboot is scheduled when handler is null. onDestroy removes a pending reboot along
         // with the other callbacks.
-        if (handler != null) handler.postDelayed(this::reboot2, DEMO_MODE_RESTART_DELAY);
+        if (handler != null) handler.postDelayed(this::rebootNow, DEMO_MODE_RESTART_DELAY);
     }
 
     /**
      * PowerManager.reboot needs the system reboot permission. When it throws, loading is hidden
      * and a failure toast is shown instead.
      */
-    private void reboot2() {
+    private void rebootNow() {
         try {
-            ((PowerManager) getSystemService("power")).reboot("demoModeSwitch");
+            ((PowerManager) getSystemService(Context.POWER_SERVICE)).reboot("demoModeSwitch");
         } catch (Exception e) {
             StoreLogger.logDebug("DetailActivity", e.toString());
             hideLoading();
@@ -560,12 +562,12 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
      * payload. Returns null when encoding fails, e.g. content too long for a QR code.
      */
     public Bitmap createQrBitmap(String str) {
-        Hashtable<EncodeHintType, Object> hsh = new Hashtable<EncodeHintType, Object>();
-        hsh.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
-        hsh.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+        Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
+        hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
+        hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         try {
             BitMatrix bitMatrix = new MultiFormatWriter()
-                    .encode(str, BarcodeFormat.QR_CODE, 300, 300, hsh);
+                    .encode(str, BarcodeFormat.QR_CODE, 300, 300, hints);
             int width = bitMatrix.getWidth();
             int height = bitMatrix.getHeight();
             // One int per pixel: 300 * 300 = 90,000 entries, indexed as y * width + x.
@@ -573,7 +575,7 @@ public class DetailActivity extends BaseActivity implements BbkMoveBoolButton.On
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
                     if (bitMatrix.get(x, y))
-                        pixels[y * width + x] = 0xff000000;
+                        pixels[y * width + x] = Color.BLACK;
                     else
                         pixels[y * width + x] = 0x00ffffff;
                 }

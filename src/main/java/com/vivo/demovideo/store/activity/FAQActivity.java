@@ -40,7 +40,7 @@ public class FAQActivity extends BaseActivity {
         findViewById(R.id.button_close).setOnClickListener(this::onCloseClicked);
 
         // 设置适配器
-        listView = (ListView) findViewById(R.id.list_faq);
+        listView = findViewById(R.id.list_faq);
         adapter = new FAQAdapter(getApplicationContext());
         listView.setAdapter(adapter);
 
@@ -132,8 +132,8 @@ public class FAQActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.list_item_faq, parent, false);
                 holder = new ViewHolder();
-                holder.questionView = (CustomTextView) convertView.findViewById(R.id.text_question);
-                holder.answerView = (CustomTextView) convertView.findViewById(R.id.text_answer);
+                holder.questionView = convertView.findViewById(R.id.text_question);
+                holder.answerView = convertView.findViewById(R.id.text_answer);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -52,7 +52,7 @@ public class QRCodeScanActivity extends BaseActivity implements SurfaceHolder.Ca
                 Rect framing = cameraManager.getFramingRect();
                 // The scanner view may only be touched on the UI thread.
                 runOnUiThread(() -> drawFraming(framing));
-                if (isRequiresAutoFocus(camera.getParameters().getFocusMode())) {
+                if (requiresAutoFocus(camera.getParameters().getFocusMode())) {
                     cameraHandler.post(new AutoFocusTask(camera));
                 }
                 // The decode loop starts after any auto focus task on the same looper. It then
@@ -142,7 +142,7 @@ public class QRCodeScanActivity extends BaseActivity implements SurfaceHolder.Ca
      * True only for FOCUS_MODE_AUTO or FOCUS_MODE_MACRO. Any other mode, null included, skips the
      * repeating auto focus loop.
      */
-    private static boolean isRequiresAutoFocus(String focusMode) {
+    private static boolean requiresAutoFocus(String focusMode) {
         if (!Camera.Parameters.FOCUS_MODE_AUTO.equals(focusMode) && !Camera.Parameters.FOCUS_MODE_MACRO.equals(focusMode)) {
             return false;
         }

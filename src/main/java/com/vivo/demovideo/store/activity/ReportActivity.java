@@ -26,11 +26,11 @@ public class ReportActivity extends BaseActivity {
         } else {
             ((TextView) findViewById(R.id.text_title)).setText(R.string.demo_report_normal_title);
         }
-        protectSwitch = (BbkMoveBoolButton) findViewById(R.id.button_protect_switch);
+        protectSwitch = findViewById(R.id.button_protect_switch);
         protectSwitch.setOnBBKCheckedChangeListener(new BbkMoveBoolButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(BbkMoveBoolButton bbkMoveBoolButton, boolean ischeck) {
-                SharedPrefsHelper.getInstance().putValue("sp_demo_mode_demo_video_protection", Boolean.valueOf(ischeck));
+            public void onCheckedChanged(BbkMoveBoolButton buttonView, boolean isChecked) {
+                SharedPrefsHelper.getInstance().putValue("sp_demo_mode_demo_video_protection", isChecked);
             }
         });
         // Defaults to on when the preference has never been written. Setting it after the listener

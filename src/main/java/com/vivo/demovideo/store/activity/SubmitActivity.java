@@ -599,8 +599,8 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.dialog_password_tip_title)
                 .setMessage(R.string.dialog_password_tip_content)
-                .setNegativeButton(R.string.dialog_password_tip_negative, (dialog1, which) -> dismissPasswordTip(dialog1, which))
-                .setPositiveButton(R.string.dialog_password_tip_positive, (dialog12, which) -> onPasswordTipPositive(dialog12, which))
+                .setNegativeButton(R.string.dialog_password_tip_negative, (dialogInterface, which) -> dismissPasswordTip(dialogInterface, which))
+                .setPositiveButton(R.string.dialog_password_tip_positive, (dialogInterface, which) -> onPasswordTipPositive(dialogInterface, which))
                 .create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();

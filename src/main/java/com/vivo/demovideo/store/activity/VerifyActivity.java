@@ -36,7 +36,7 @@ public class VerifyActivity extends BaseActivity {
     private TextButtonView verifyButton;
     private String lockedMinuteFormat;
     private String lockedSecondFormat;
-    private long lastVerifyTime;
+    private long lockStartTime;
     /**
      * The lock time and the wrong-answer count are both persisted, so the count goes on from where
      * it was when the activity is created again.
@@ -83,11 +83,11 @@ public class VerifyActivity extends BaseActivity {
         RequestHelper.register(1000, this);
 
         // Verification stays locked for 10 minutes after too many wrong passwords
-        lastVerifyTime = SharedPrefsHelper.getInstance().getLong("sp_demo_report_last_verify_password_time", 0);
+        lockStartTime = SharedPrefsHelper.getInstance().getLong("sp_demo_report_last_verify_password_time", 0);
         wrongPasswordCount = SharedPrefsHelper.getInstance().getInt("sp_demo_report_wrong_password_count", 0);
         // 10 * 60 * 1000 = 600,000 ms. When no time was stored the default 0 makes the gap huge,
         // so no lock applies. Message 1 starts the countdown text.
-        if (System.currentTimeMillis() - lastVerifyTime < 10 * 60 * 1000) {
+        if (System.currentTimeMillis() - lockStartTime < 10 * 60 * 1000) {
             locked = true;
             handler.sendEmptyMessage(1);
         }
@@ -185,7 +185,7 @@ public class VerifyActivity extends BaseActivity {
                     // once.
                     if (wrongPasswordCount >= 10) {
                         SharedPrefsHelper.getInstance().putValue("sp_demo_report_last_verify_password_time", System.currentTimeMillis());
-                        lastVerifyTime = System.currentTimeMillis();
+                        lockStartTime = System.currentTimeMillis();
                         locked = true;
                         verifyButton.setViewClickable(false);
                         handler.sendEmptyMessage(1);
@@ -224,14 +224,13 @@ public class VerifyActivity extends BaseActivity {
      * Complete means all six text fields are non-empty and storeType is non-zero.
      */
     private boolean isProfileComplete(JSONObject jsonObject) {
-        boolean complete = !TextUtils.isEmpty(JsonUtils.getString2(jsonObject, "province"))
+        return !TextUtils.isEmpty(JsonUtils.getString2(jsonObject, "province"))
                 && !TextUtils.isEmpty(JsonUtils.getString2(jsonObject, "city"))
                 && !TextUtils.isEmpty(JsonUtils.getString2(jsonObject, "zone"))
                 && !TextUtils.isEmpty(JsonUtils.getString2(jsonObject, "store"))
                 && !TextUtils.isEmpty(JsonUtils.getString2(jsonObject, "username"))
                 && !TextUtils.isEmpty(JsonUtils.getString2(jsonObject, "phone"))
                 && JsonUtils.getInt2(jsonObject, "storeType") != 0;
-        return complete;
     }
 
     public void updateCountdown(Message msg) {
@@ -239,14 +238,14 @@ public class VerifyActivity extends BaseActivity {
         switch (msg.what) {
             case 1:
                 long current = System.currentTimeMillis();
-                if (current - lastVerifyTime < 10 * 60 * 1000) {
+                if (current - lockStartTime < 10 * 60 * 1000) {
                     locked = true;
                     // Example: 125,000 ms left gives the minute format with "2" and "5". 45,000 ms
                     // left gives the second format with "45".
-                    if (lastVerifyTime + 10 * 60 * 1000 - current > 60 * 1000) {
-                        passwordTip.setText(String.format(lockedMinuteFormat, (lastVerifyTime + 10 * 60 * 1000 - current) / 1000L / 60 + "", (lastVerifyTime + 10 * 60 * 1000 - current) / 1000L % 60 + ""));
+                    if (lockStartTime + 10 * 60 * 1000 - current > 60 * 1000) {
+                        passwordTip.setText(String.format(lockedMinuteFormat, (lockStartTime + 10 * 60 * 1000 - current) / 1000L / 60 + "", (lockStartTime + 10 * 60 * 1000 - current) / 1000L % 60 + ""));
                     } else {
-                        passwordTip.setText(String.format(lockedSecondFormat, (lastVerifyTime + 10 * 60 * 1000 - current) / 1000L % 60 + ""));
+                        passwordTip.setText(String.format(lockedSecondFormat, (lockStartTime + 10 * 60 * 1000 - current) / 1000L % 60 + ""));
                     }
                     passwordTip.setVisibility(View.VISIBLE);
                     if (handler != null) {

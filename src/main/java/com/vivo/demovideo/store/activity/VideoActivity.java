@@ -77,7 +77,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
     private String videoPath;
     private boolean receiversRegistered = false;
     private int retryCount = 0;
-    private int videoIndex = 0;
+    private int transformerIndex = 0;
     public int pageIndex = 0;
     private long lastKeyTime = 0;
     private Toast toast;
@@ -119,11 +119,11 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
         // Picks the starting page set from the shared demo clock, with each set lasting three
         // video lengths. For example, a clock of 90000 with maxDurationMs 10000 gives 90000 /
         // 30000 = 3, and with four entries 3 % 4 = 3.
-        videoIndex = (int) (VideoUtil.getDemoCurrentTime() / (VideoUtil.maxDurationMs * 3) % VideoUtil.pageListeners.length);
+        transformerIndex = (int) (VideoUtil.getDemoCurrentTime() / (VideoUtil.maxDurationMs * 3) % VideoUtil.pageListeners.length);
 
         videoPath = VideoUtil.getDemoVideoPath();
         VideoUtil.demoFiles = VideoUtil.loadDemoFiles();
-        videoContainer = (RelativeLayout) findViewById(R.id.video_view_activity);
+        videoContainer = findViewById(R.id.video_view_activity);
         videoContainer.setOnTouchListener(this);
         surfaceView = findViewById(R.id.video_view);
         surfaceView.setOnTouchListener(this);
@@ -142,7 +142,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
             public void onPlayerStateChanged(final boolean playWhenReady, final int playbackState) {
                 StoreLogger.logDebug(TAG, "onPlayerStateChanged playWhenReady = " + playWhenReady + ", state = " + playbackState);
                 // 4: playback ended
-                if (playbackState == 4) {
+                if (playbackState == Player.STATE_ENDED) {
 
                     // The ToggleModel handler below shows a tip and closes the activity when its
                     // flags are set, so no replay is scheduled in that case.
@@ -157,7 +157,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
                         ServiceUtil.resetVideoMonitor();
                     }
                 // 3: ready to play
-                } else if (playbackState == 3) {
+                } else if (playbackState == Player.STATE_READY) {
                     // Rounds the value down to whole seconds and adds 1500 ms. For example, 12345
                     // becomes 12000 + 1500 = 13500. Every later timer in this class is derived
                     // from this value, so it only becomes accurate once the state is 3.
@@ -193,7 +193,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
         });
 
         player.setVideoSurfaceView(surfaceView);
-        showLayout = (RelativeLayout) findViewById(R.id.show_view);
+        showLayout = findViewById(R.id.show_view);
 
         fragments = new ArrayList<ImageFragment>(VideoUtil.demoFiles.size());
         for (String demoFile : VideoUtil.demoFiles) {
@@ -203,7 +203,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
 
         VideoPagerAdapter pagerAdapter = new VideoPagerAdapter(getSupportFragmentManager());
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setPageTransformer(true, VideoUtil.pageListeners[0]);
@@ -263,7 +263,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             touchDownTime = SystemClock.elapsedRealtime();
             downX = event.getX();
             downY = event.getY();
@@ -285,7 +285,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
             } else {
                 moveStartY = event.getY();
             }
-        } else if (event.getAction() == android.view.MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (!finishing) {
                 float upX = event.getX();
                 float upY = event.getY();
@@ -313,7 +313,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
     private void openReport() {
         Intent intent = new Intent(VideoActivity.this, ReportActivity.class);
         startActivity(intent);
-        finishActivity();
+        finishSilently();
     }
 
     private void showToast(String message) {
@@ -441,10 +441,10 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
         StoreLogger.logDebug(TAG, "onEvent StopVideoEvent");
         if (event.getSelected()) {
             showToast(getString(R.string.finish_video_tip_for_low_battery));
-            finishActivity();
+            finishSilently();
         } else if (event.getExpanded()) {
             showToast(getString(R.string.finish_video_tip_for_high_temperature));
-            finishActivity();
+            finishSilently();
         }
     }
 
@@ -474,7 +474,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
 
     private void keepScreenOn() {
         Window window = getWindow();
-        android.view.WindowManager.LayoutParams params = window.getAttributes();
+        WindowManager.LayoutParams params = window.getAttributes();
         params.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
     }
 
@@ -512,20 +512,20 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
      * Closes without launching the demo app; used for the report, low battery, high temperature
      * and recent apps.
      */
-    private void finishActivity() {
+    private void finishSilently() {
         super.finish();
         overridePendingTransition(0, 0);
     }
 
     private void registerListeners() {
         // screen off, system dialog and alarm events
-        IntentFilter ifScreenOff = new IntentFilter();
-        ifScreenOff.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        ifScreenOff.addAction(Intent.ACTION_SCREEN_OFF);
-        ifScreenOff.addAction("com.cn.google.AlertClock.ALARM_ALERT_begin");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        intentFilter.addAction("com.cn.google.AlertClock.ALARM_ALERT_begin");
         // Priority 1000 places this receiver early for ordered broadcasts.
-        ifScreenOff.setPriority(1000);
-        registerReceiver(screenReceiver, ifScreenOff);
+        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
+        registerReceiver(screenReceiver, intentFilter);
 
         // phone state change event
         telephonyManager = (TelephonyManager) this.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -572,7 +572,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
                         finish();
                     } else if (reason.equals("recentapps")) {
                         StoreLogger.logDebug(TAG, " destroy, reason = " + reason);
-                        finishActivity();
+                        finishSilently();
                     }
                     break;
                 }
@@ -629,7 +629,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
                 handler.removeMessages(3);
             } else {
                 retryCount = 0;
-                switchToNextVideo();
+                switchToPicturePages();
             }
         // 3: show the next picture page
         } else if (msg.what == 3) {
@@ -707,15 +707,15 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
         }
     }
 
-    private void switchToNextVideo() {
+    private void switchToPicturePages() {
         // The video is hidden while the next page set runs. Pages start after 300 ms, video is
         // retried 2000 ms before one length ends, and the view returns to the first page 3000 ms
         // after it ends.
         surfaceView.setVisibility(View.GONE);
         if (handler != null) {
-            videoIndex++;
-            videoIndex %= VideoUtil.pageListeners.length;
-            viewPager.setPageTransformer(true, VideoUtil.pageListeners[videoIndex]);
+            transformerIndex++;
+            transformerIndex %= VideoUtil.pageListeners.length;
+            viewPager.setPageTransformer(true, VideoUtil.pageListeners[transformerIndex]);
             handler.sendEmptyMessageDelayed(3, 300);
             handler.sendEmptyMessageDelayed(2, VideoUtil.maxDurationMs - 2000);
             handler.sendEmptyMessageDelayed(4, VideoUtil.maxDurationMs + 3000);

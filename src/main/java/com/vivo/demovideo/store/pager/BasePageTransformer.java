@@ -22,7 +22,7 @@ public abstract class BasePageTransformer implements ViewPager.PageTransformer {
     }
 
     protected void applyCommonTransform(View view, float position) {
-        float width = (float)view.getWidth();
+        float width = view.getWidth();
         ViewPropertyHelper.setRotationX(view, 0.0F);
         ViewPropertyHelper.setRotationY(view, 0.0F);
         ViewPropertyHelper.setRotation(view, 0.0F);

@@ -47,9 +47,9 @@ public class ImageFragment extends Fragment {
         // The view is built in onCreate, so an attached activity with R.id.view_pager is required;
         // false keeps the view unattached to that parent.
         LayoutInflater inflater = this.getActivity().getLayoutInflater();
-        ViewGroup viewGroup = (ViewGroup)this.getActivity().findViewById(R.id.view_pager);
+        ViewGroup viewGroup = this.getActivity().findViewById(R.id.view_pager);
         this.rootView = inflater.inflate(R.layout.fragment_image, viewGroup, false);
-        ImageView imageView = (ImageView)this.rootView.findViewById(R.id.image_demo);
+        ImageView imageView = this.rootView.findViewById(R.id.image_demo);
         imageView.setImageURI(Uri.parse("file://" + path));
         this.rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override

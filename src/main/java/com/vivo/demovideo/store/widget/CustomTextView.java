@@ -41,8 +41,7 @@ public class CustomTextView extends TextView {
     }
 
     public void setTextString(int resId) {
-        String text = context.getText(resId).toString();
-        setTextString(text);
+        setTextString(context.getText(resId).toString());
     }
 
     /**
@@ -54,10 +53,10 @@ public class CustomTextView extends TextView {
 
         if (text.contains(spanFlag)) {
 
-            int ind = countOccurrences(text,spanFlag);
+            int markerCount = countOccurrences(text,spanFlag);
 
-            if (ind % 2 == 0) {
-                spanIndices = new int[ind];
+            if (markerCount % 2 == 0) {
+                spanIndices = new int[markerCount];
 
                 text = stripMarkers(text,spanFlag);
 
@@ -78,10 +77,10 @@ public class CustomTextView extends TextView {
             spanFlag = "@@";
             if (text.contains(spanFlag)) {
 
-                int ind = countOccurrences(text,spanFlag);
+                int markerCount = countOccurrences(text,spanFlag);
 
-                if (ind % 2 == 0) {
-                    spanIndices = new int[ind];
+                if (markerCount % 2 == 0) {
+                    spanIndices = new int[markerCount];
 
                     text = stripMarkers(text,spanFlag);
 

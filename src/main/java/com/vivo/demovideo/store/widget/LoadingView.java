@@ -117,7 +117,7 @@ public class LoadingView extends View {
             canvas.save();
 
             // Twice pi/8 puts the eight dots 45 degrees apart.
-            OrbitPoint orbitPoint = computeOrbitPoint(width, height, width / 2.0f - circleRadius , 2.0 * (i * 0.39269908169872414));
+            OrbitPoint orbitPoint = computeOrbitPoint(width, height, width / 2.0f - circleRadius , 2.0 * (i * (Math.PI / 8)));
             //为每一个圈圈设定一个位置
             canvas.translate(orbitPoint.x, orbitPoint.y);
 
@@ -153,13 +153,13 @@ public class LoadingView extends View {
     }
 
     OrbitPoint computeOrbitPoint (
-            final int centerX,
-            final int centerY,
+            final int viewWidth,
+            final int viewHeight,
             final float radius,
             final double radian) {
         // The centre is half the passed size, in integer division.
-        float x = (float) (centerX / 2 + Math.cos(radian) * radius);
-        float y = (float) (centerY / 2 + Math.sin(radian) * radius);
+        float x = (float) (viewWidth / 2 + Math.cos(radian) * radius);
+        float y = (float) (viewHeight / 2 + Math.sin(radian) * radius);
         return new OrbitPoint(x, y);
     }
 

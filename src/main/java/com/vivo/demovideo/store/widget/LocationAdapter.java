@@ -65,9 +65,9 @@ public class LocationAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_item_location, group, false);
             holder = new ViewHolder();
-            holder.firstWordView = (TextView) convertView.findViewById(R.id.text_first_word);
-            holder.nameView = (TextView) convertView.findViewById(R.id.text_name);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.icon_select);
+            holder.firstWordView = convertView.findViewById(R.id.text_first_word);
+            holder.nameView = convertView.findViewById(R.id.text_name);
+            holder.iconView = convertView.findViewById(R.id.icon_select);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

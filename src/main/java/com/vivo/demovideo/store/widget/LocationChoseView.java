@@ -33,10 +33,10 @@ public class LocationChoseView extends RelativeLayout implements AdapterView.OnI
   * Groups by the first character of firstWord, then orders names with a China-locale collator.
   * firstWord must be non-empty when sorted, or charAt(0) throws.
   */
- static Comparator<LocationItem> locationComparator =  new Comparator() {
+ static Comparator<LocationItem> locationComparator =  new Comparator<LocationItem>() {
      @Override
-     public int compare(Object lhs, Object rhs) {
-         return compareItems((LocationItem) lhs, (LocationItem) rhs);
+     public int compare(LocationItem lhs, LocationItem rhs) {
+         return compareItems(lhs, rhs);
      }
 
      public int compareItems(LocationItem lhs, LocationItem rhs) {
@@ -88,8 +88,8 @@ public class LocationChoseView extends RelativeLayout implements AdapterView.OnI
 
         LayoutInflater.from(context).inflate(R.layout.dialog_location_chose,this);
         adapter  = new LocationAdapter(context);
-        container = (RelativeLayout) findViewById(R.id.dialog_location);
-        provinceView = (TextView) findViewById(R.id.text_province);
+        container = findViewById(R.id.dialog_location);
+        provinceView = findViewById(R.id.text_province);
         provinceView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class LocationChoseView extends RelativeLayout implements AdapterView.OnI
                 }
             }
         });
-        cityView = (TextView) findViewById(R.id.text_city);
+        cityView = findViewById(R.id.text_city);
         cityView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ public class LocationChoseView extends RelativeLayout implements AdapterView.OnI
                 }
             }
         });
-        zoneView = (TextView) findViewById(R.id.text_zone);
+        zoneView = findViewById(R.id.text_zone);
         zoneView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,10 +142,10 @@ public class LocationChoseView extends RelativeLayout implements AdapterView.OnI
             }
         });
 
-        listView = (ListView) findViewById(R.id.location_list);
+        listView = findViewById(R.id.location_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
-        loadingLayout  = (RelativeLayout) findViewById(R.id.loading_layout);
+        loadingLayout  = findViewById(R.id.loading_layout);
     }
 
     public boolean isProvincesEmpty() {

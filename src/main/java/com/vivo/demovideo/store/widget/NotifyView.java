@@ -60,9 +60,9 @@ public class NotifyView extends RelativeLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
         this.context = context;
         LayoutInflater.from(this.context).inflate(R.layout.view_notify,this);
-        notifyLayout = (RelativeLayout) findViewById(R.id.notify_layout);
+        notifyLayout = findViewById(R.id.notify_layout);
         notifyLayout.setOnClickListener((v) -> NotifyView.onNotifyClick(v));
-        textView = (TextView) findViewById(R.id.text_notify);
+        textView = findViewById(R.id.text_notify);
 
         setVisibility(GONE);
         // The animated value is unused; updates act as a frame tick, and each 10-second repeat

@@ -11,7 +11,6 @@ import android.widget.TextView;
  */
 public class TextButtonView extends TextView {
     private boolean clickable = true;
-    private TextView button = this;
 
     public TextButtonView(Context context, AttributeSet attrs, int defStyle, int style) {
         super(context, attrs, defStyle, style);
@@ -36,11 +35,11 @@ public class TextButtonView extends TextView {
     public void setViewClickable(boolean clickable) {
         this.clickable = clickable;
         if (this.clickable) {
-            button.getBackground().mutate().setAlpha(255);
-            button.setAlpha(1.0f);
+            getBackground().mutate().setAlpha(255);
+            setAlpha(1.0f);
         } else {
-            button.getBackground().mutate().setAlpha(127);
-            button.setAlpha(0.5f);
+            getBackground().mutate().setAlpha(127);
+            setAlpha(0.5f);
         }
 
     }
@@ -59,14 +58,14 @@ public class TextButtonView extends TextView {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
-                button.getBackground().mutate().setAlpha(127);
-                button.setAlpha(0.5f);
+                getBackground().mutate().setAlpha(127);
+                setAlpha(0.5f);
                 break;
             // CANCEL restores the alpha too, so an aborted gesture does not leave the view dimmed.
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                button.getBackground().mutate().setAlpha(255);
-                button.setAlpha(1.0f);
+                getBackground().mutate().setAlpha(255);
+                setAlpha(1.0f);
                 break;
         }
 
