@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.view.ContextThemeWrapper;
 import android.view.InputEvent;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.vivo.demovideo.store.InputHook;
@@ -57,7 +58,7 @@ public class DemoVideoMonitorService extends Service {
     private int temperature = 0;
     private ProtectionListener inputHook;
     private TelephonyManager telephonyManager;
-    private LiftDetector vivoMonitor;
+    private LiftDetector liftDetector;
     private AlertDialog tipDialog;
     private Toast toast = null;
 
@@ -85,8 +86,8 @@ public class DemoVideoMonitorService extends Service {
         inputHook = new InputHook();
         inputHook.onProtectionStart();
 
-        vivoMonitor = new LiftDetector(this);
-        vivoMonitor.addListener(listener);
+        liftDetector = new LiftDetector(this);
+        liftDetector.addListener(listener);
         startMonitorInput();
 
         handlerThread.start();
@@ -146,7 +147,7 @@ public class DemoVideoMonitorService extends Service {
                 handlerThread.quitSafely();
             }
             unregisterReceiver(screenReceiver);
-            vivoMonitor.removeListener(listener);
+            liftDetector.removeListener(listener);
             stopMonitorInput();
             inputHook.onProtectionStop();
         } catch (Exception e) {
@@ -166,7 +167,7 @@ public class DemoVideoMonitorService extends Service {
                 .setPositiveButton(R.string.dialog_demo_tip_positive, (dialog, which) -> dialog.dismiss())
                 .create();
         if (tipDialog.getWindow() != null) {
-            tipDialog.getWindow().setType(2009);
+            tipDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
         }
         tipDialog.setCanceledOnTouchOutside(true);
         tipDialog.setCancelable(false);

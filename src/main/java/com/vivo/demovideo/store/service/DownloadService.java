@@ -57,7 +57,7 @@ public class DownloadService extends Service implements HttpManager.HttpCallback
     private static final int UPDATE_PROGRESS_DELAY = 2000;
     private static final int REMOVE_DIALOG_DELAY = 15000;
     private static final int ALLOW_MOBILE_DELAY = 120000;
-    private static final long DAILY_FORCE_UPDATE_INTERVAL = 21600000;
+    private static final long FORCE_UPDATE_INTERVAL = 21600000;
     private static final long DAILY_UPDATE_INTERVAL = 86400000;
     private static final int FUNC_ID_VERSION = 7000;
     private static final int TYPE_REQUEST_APP_UPDATE = 13;
@@ -160,9 +160,9 @@ public class DownloadService extends Service implements HttpManager.HttpCallback
     }
 
     private void onDemoAppDownloaded() {
-        String videoPath = getExternalFilesDir(
+        String apkPath = getExternalFilesDir(
                 "DemoApp/Version_" + newDemoAppVersion).getAbsolutePath() + File.separator + "DemoApp.apk";
-        int installResult = ApkInstaller.installApk(this, videoPath);
+        int installResult = ApkInstaller.installApk(this, apkPath);
         if (installResult == 1) {
             SharedPrefsHelper.getInstance().putValue(
                     SP_DOWNLOAD_DEMO_APP_APK_DOWNLOAD_ID_PREFIX + currentDemoAppVersion, -1L);
@@ -183,9 +183,9 @@ public class DownloadService extends Service implements HttpManager.HttpCallback
         SharedPrefsHelper.getInstance().putValue(
                 SP_DOWNLOAD_DEMO_VIDEO_APK_DOWNLOAD_ID_PREFIX + currentDemoVideoVersion, -1L);
         videoApkDownloadId = -1L;
-        String videoPath = getExternalFilesDir(
+        String apkPath = getExternalFilesDir(
                 "DemoVideo/Version_" + newDemoVideoVersion).getAbsolutePath() + File.separator + "DemoVideo.apk";
-        ApkInstaller.installApk(this, videoPath);
+        ApkInstaller.installApk(this, apkPath);
     }
 
     private void onVideoZipDownloaded() {
@@ -223,7 +223,7 @@ public class DownloadService extends Service implements HttpManager.HttpCallback
         startVersionCheck();
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        filter.addAction(android.app.DownloadManager.ACTION_NOTIFICATION_CLICKED);
+        filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
         registerReceiver(downloadReceiver, filter);
     }
 
@@ -246,14 +246,14 @@ public class DownloadService extends Service implements HttpManager.HttpCallback
 
     // Strips the trailing "tmp" from a finished download, replacing any older file of that name.
     private void renameDownloadedFile(final String srcPath) {
-        File resultFile = new File(srcPath);
-        File tempFile = new File(srcPath.substring(0, srcPath.length() - 3));
-        if (tempFile.exists()) {
-            boolean result = tempFile.delete();
+        File downloadedFile = new File(srcPath);
+        File targetFile = new File(srcPath.substring(0, srcPath.length() - 3));
+        if (targetFile.exists()) {
+            boolean result = targetFile.delete();
             StoreLogger.logDebug(TAG, "resultFile exist delete = " + result);
         }
-        if (resultFile.exists()) {
-            boolean result = resultFile.renameTo(tempFile);
+        if (downloadedFile.exists()) {
+            boolean result = downloadedFile.renameTo(targetFile);
             StoreLogger.logDebug(TAG, "downloadSuccessRename rename = " + result);
         }
     }
@@ -780,11 +780,11 @@ public class DownloadService extends Service implements HttpManager.HttpCallback
         }
     }
 
-    private void deleteDownloadFiles(final String demoPath, final String endWith) {
-        StoreLogger.logDebug(TAG, "deleteDownloadFile dir = " + demoPath);
-        File demoVideoDir = new File(demoPath);
-        if (demoVideoDir.exists() && demoVideoDir.isDirectory()) {
-            File[] files = demoVideoDir.listFiles();
+    private void deleteDownloadFiles(final String dirPath, final String endWith) {
+        StoreLogger.logDebug(TAG, "deleteDownloadFile dir = " + dirPath);
+        File dir = new File(dirPath);
+        if (dir.exists() && dir.isDirectory()) {
+            File[] files = dir.listFiles();
             if (files != null) {
                 for (File tempFile : files) {
                     if (tempFile.getName().contains(endWith)) {
@@ -823,7 +823,7 @@ public class DownloadService extends Service implements HttpManager.HttpCallback
         if (!isDemoAppInstalled || !isDemoVideoExist) {
             long lastCheckTime = SharedPrefsHelper.getInstance().getLong(
                     SP_DOWNLOAD_LAST_CHECK_UPDATE_TIME, 0);
-            if (lastCheckTime < VideoUtil.getDemoCurrentTime() - DAILY_FORCE_UPDATE_INTERVAL) {
+            if (lastCheckTime < VideoUtil.getDemoCurrentTime() - FORCE_UPDATE_INTERVAL) {
                 requestUpdateCheck();
             }
         }
@@ -858,7 +858,7 @@ public class DownloadService extends Service implements HttpManager.HttpCallback
 
     private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(final android.content.Context context, final Intent intent) {
+        public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
             StoreLogger.logWarn(TAG, "onReceive() action = " + action);
             String filePath = "";
