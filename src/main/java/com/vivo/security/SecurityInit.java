@@ -21,11 +21,11 @@ public class SecurityInit {
      * logged.
      */
     public static synchronized boolean initialize(Context context, boolean isActiveCall) throws JVQException {
-        boolean initialize_main;
-        long currentTimeMillis = System.currentTimeMillis();
-        initialize_main = initialize_main(context, isActiveCall);
-        SLog.info(MobileAgentManager.TAG, "sdk_version=securitysdk-v1.4.8-62312b67d,initialize use_time=" + (System.currentTimeMillis() - currentTimeMillis) + " ms");
-        return initialize_main;
+        boolean initialized;
+        long startTime = System.currentTimeMillis();
+        initialized = initialize_main(context, isActiveCall);
+        SLog.info(MobileAgentManager.TAG, "sdk_version=securitysdk-v1.4.8-62312b67d,initialize use_time=" + (System.currentTimeMillis() - startTime) + " ms");
+        return initialized;
     }
 
     /**
@@ -36,17 +36,17 @@ public class SecurityInit {
         if (context == null) {
             return false;
         }
-        FutureTask futureTask = new FutureTask(new Callable<Boolean>() {
+        FutureTask<Boolean> futureTask = new FutureTask<>(new Callable<Boolean>() {
             @Override
             public Boolean call() throws JVQException {
-                return Boolean.valueOf(SecurityInit.initialize_main(context, isActiveCall));
+                return SecurityInit.initialize_main(context, isActiveCall);
             }
         });
         Thread thread = new Thread(futureTask);
         thread.setName("SecurityInit");
         thread.start();
         try {
-            return ((Boolean) futureTask.get(1000, TimeUnit.MILLISECONDS)).booleanValue();
+            return futureTask.get(1000, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             SLog.e(MobileAgentManager.TAG, "initializeByThread", e);
             return false;

@@ -33,7 +33,7 @@ public class SLog {
         try {
             // SystemProperties is not public API, so it is reached through reflection. Any failure
             // falls back to the default.
-            value = (String) Class.forName("android.os.SystemProperties").getMethod("get", new Class[]{String.class}).invoke(null, new Object[]{key});
+            value = (String) Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke(null, key);
         } catch (Exception e) {
             value = defaultValue;
         }

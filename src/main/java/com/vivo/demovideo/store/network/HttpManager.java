@@ -77,7 +77,7 @@ public class HttpManager {
             byte[] data = encodeParams(params, "utf-8").toString().getBytes();
 
             HttpURLConnection conn = null;
-            OutputStream dos = null;
+            OutputStream out = null;
             InputStream is = null;
             try {
                 URL postUrl = new URL(url);
@@ -92,14 +92,14 @@ public class HttpManager {
                 // Content-Length must match the byte count written below.
                 conn.setRequestProperty("Content-Length", String.valueOf(data.length));
                 conn.setRequestProperty("Connection", "close");
-                dos = conn.getOutputStream();
-                dos.write(data);
+                out = conn.getOutputStream();
+                out.write(data);
 
                 int responseCode = conn.getResponseCode();
                 StoreLogger.logDebug("HttpManager", "post response = " + responseCode);
 
                 // Any status other than 200 becomes error 3 without the body being read.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                     String result = readResponse(is);
                     StoreLogger.logDebug("HttpManager", "post result = " + result + " --ok");
@@ -112,10 +112,10 @@ public class HttpManager {
                     if (!cancelled)
                         sendErrorCode(type, code, 3);
                 }
-            } catch (SocketTimeoutException | UnknownHostException excep1) {
+            } catch (SocketTimeoutException | UnknownHostException e) {
                 // The probe tells no internet (2) apart from a server problem (3); it blocks this
                 // worker thread while it runs.
-                StoreLogger.logErrorWithThrowable("HttpManager", "err: " + excep1.toString(), excep1);
+                StoreLogger.logErrorWithThrowable("HttpManager", "err: " + e.toString(), e);
                 if (!cancelled) {
                     if (isInternetReachable())
                         sendErrorCode(type, code, 3);
@@ -123,9 +123,9 @@ public class HttpManager {
                         sendErrorCode(type, code, 2);
                     }
                 }
-            } catch (Exception excep) {
+            } catch (Exception e) {
                 // This also covers JSON parse failures of the decrypted body.
-                StoreLogger.logErrorWithThrowable("HttpManager", "err: " + excep.toString(), excep);
+                StoreLogger.logErrorWithThrowable("HttpManager", "err: " + e.toString(), e);
                 if (!cancelled)
                     sendErrorCode(type, code, 3);
             } finally {
@@ -133,15 +133,15 @@ public class HttpManager {
                 if (is != null) {
                     try {
                         is.close();
-                    } catch (Exception excep2) {
-                        excep2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
-                if (dos != null) {
+                if (out != null) {
                     try {
-                        dos.close();
-                    } catch (Exception excep3) {
-                        excep3.printStackTrace();
+                        out.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 if (conn != null) {
@@ -166,7 +166,7 @@ public class HttpManager {
         // One core thread, at most 5 threads and 8 queued tasks: extra threads start only once the
         // queue is full. With 5 tasks running and 8 waiting, the 14th is rejected, and postData
         // reports that as error 3.
-        executor = new LoggingThreadPool(POOL_SIZE, TASK_NUMS_MAX, KEEP_ALIVE_TIME, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(QUEUE_SIZE_LIMIT));
+        executor = new LoggingThreadPool(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_TIME, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(QUEUE_SIZE_LIMIT));
         cipher = new VivoSecurityCipher(this.context);
         // Messages are handled on the main looper, so callbacks run on the UI thread.
         handler = new MessageHandler(this.context, this.context.getMainLooper());
@@ -239,8 +239,8 @@ public class HttpManager {
 
 
     private static final int KEEP_ALIVE_TIME = 0;
-    private static final int TASK_NUMS_MAX = 5;
-    private static final int POOL_SIZE = 1;
+    private static final int MAX_POOL_SIZE = 5;
+    private static final int CORE_POOL_SIZE = 1;
     private static final int QUEUE_SIZE_LIMIT = 8;
 
     private final Map<Integer, HttpCallback> callbacks = new HashMap<>();
@@ -310,8 +310,8 @@ public class HttpManager {
                 pendingRequests.add(task);
             }
             executor.execute(task.runnable);
-        } catch (Exception excep) {
-            StoreLogger.logErrorWithThrowable("HttpManager", "postData error = " + excep.toString(), excep);
+        } catch (Exception e) {
+            StoreLogger.logErrorWithThrowable("HttpManager", "postData error = " + e.toString(), e);
             sendErrorCode(type, code, 3);
         }
     }
@@ -456,25 +456,25 @@ public class HttpManager {
      * Any cipher failure is logged and yields an empty result instead of an exception.
      */
     public String encryptString(String value) {
-        String source = "";
+        String encrypted = "";
         try {
-            source = cipher.aesEncryptString(value);
+            encrypted = cipher.aesEncryptString(value);
         } catch (Exception e) {
             StoreLogger.logDebug("HttpManager", "decodeString error = " + e.toString());
-            source = "";
+            encrypted = "";
         }
-        return source;
+        return encrypted;
     }
 
     public String decryptString(String value) {
-        String source = "";
+        String decrypted = "";
         try {
-            source = cipher.aesDecryptString(value);
+            decrypted = cipher.aesDecryptString(value);
         } catch (Exception e) {
             StoreLogger.logDebug("HttpManager", "decodeString error = " + e.toString());
-            source = "";
+            decrypted = "";
         }
-        return source;
+        return decrypted;
     }
 
     /**

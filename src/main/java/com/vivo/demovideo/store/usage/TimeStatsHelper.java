@@ -26,7 +26,7 @@ public class TimeStatsHelper {
     private long intervalCount;
     private HashMap<String, AppUsageStats> appStatsMap = new HashMap<>();
     private List<String> allAppPackages = new ArrayList<>();
-    private HashMap<Integer, Long> intervalNotificationCounts = new HashMap<>();
+    private HashMap<Integer, Long> intervalUnlockCounts = new HashMap<>();
 
     public TimeStatsHelper(Context context) {
         usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
@@ -37,11 +37,11 @@ public class TimeStatsHelper {
      * slot is counted.
      */
     public long getTotalUsageTime() {
-        long usageTiem = 0;
+        long usageTime = 0;
         for (Long time : getIntervalUsageTimes().values()) {
-            usageTiem += time;
+            usageTime += time;
         }
-        return  usageTiem;
+        return  usageTime;
     }
 
     /**
@@ -65,19 +65,19 @@ public class TimeStatsHelper {
         return usageTimes;
     }
 
-    private void initIntervalNotificationCounts(long intervalCount) {
+    private void initIntervalUnlockCounts(long intervalCount) {
         for (int i = 1; i <= intervalCount; i++) {
-            intervalNotificationCounts.put(i, 0L);
+            intervalUnlockCounts.put(i, 0L);
         }
     }
 
     /**
      * Interval numbers outside 1..intervalCount are ignored.
      */
-    private void incrementIntervalNotificationCount(long intervalNum) {
-        if (intervalNotificationCounts.containsKey((int) intervalNum)) {
-            long count = intervalNotificationCounts.get((int) intervalNum);
-            intervalNotificationCounts.put((int) intervalNum, count + 1);
+    private void incrementIntervalUnlockCount(int intervalNum) {
+        if (intervalUnlockCounts.containsKey(intervalNum)) {
+            long count = intervalUnlockCounts.get(intervalNum);
+            intervalUnlockCounts.put(intervalNum, count + 1);
         }
     }
 
@@ -101,7 +101,7 @@ public class TimeStatsHelper {
         if ((endTime - startTime) % interval > 1000) {
             intervalCount++;
         }
-        initIntervalNotificationCounts(intervalCount);
+        initIntervalUnlockCounts(intervalCount);
         StoreLogger.logWarn(LOG_TAG, "initTimeStatsByInterval startTime: " + startTime
                 + " endTime: " + endTime + " interval: " + interval
                 + " mIntervalNum: " + intervalCount
@@ -153,12 +153,12 @@ public class TimeStatsHelper {
             // Keyguard-hidden events are counted only per interval and are never attributed to a
             // package.
             if (eventType == UsageEvents.Event.KEYGUARD_HIDDEN && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                incrementIntervalNotificationCount(currentIntervalNum);
+                incrementIntervalUnlockCount(currentIntervalNum);
                 continue;
             }
 
             //android 10之前：前一个应用没有结束事件时，在下一次进入前台时补算它的使用时长
-            if (null != currentAppStats && Build.VERSION.SDK_INT < 29) {
+            if (null != currentAppStats && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 if (eventType == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                     if (currentAppStats.lastMoveToFTime > 0) {
                         long usedTime = currentTime - currentAppStats.lastMoveToFTime;

@@ -77,7 +77,7 @@ public class ApkInstaller {
             StoreLogger.logDebug(TAG, "doPackageStage start session commit");
             Intent intent = new Intent("com.vivo.packageinstaller.ACTION_INSTALL");
             // Mutable from API 31 on, so the installer can fill in the status extras.
-            int pendingFlags = (Build.VERSION.SDK_INT >= 31) ? 33554432 : 134217728;
+            int pendingFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
             // Using sessionId as the request code gives each session its own PendingIntent.
             intentSender
                     = PendingIntent.getBroadcast(context, sessionId, intent, pendingFlags)

@@ -198,12 +198,12 @@ public class DemoUtil {
                 components[i] = new ComponentName(activityInfo.packageName, activityInfo.name);
                 StoreLogger.logDebug(TAG, "Home Launcher : " + activityInfo.packageName);
             }
-            IntentFilter intent = new IntentFilter(Intent.ACTION_MAIN);
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.addCategory(Intent.CATEGORY_HOME);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_HOME);
             // The whole candidate set is passed so the preference applies to this exact set of
             // home apps.
-            pm.addPreferredActivity(intent, IntentFilter.MATCH_CATEGORY_EMPTY, components, homeComponent);
+            pm.addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, components, homeComponent);
             StoreLogger.logDebug(TAG, "set default home : " + homeComponent);
             // The no-argument Handler binds to the calling thread's Looper and throws without one;
             // the catch below then swallows that error.
@@ -372,15 +372,15 @@ public class DemoUtil {
                 boolean success = false;
                 try {
                     Class<?> aClass = Class.forName("android.content.res.ExtraConfiguration");
-                    Object o = aClass.newInstance();
-                    Method method = aClass.getMethod("updateThemeConfiguration", o.getClass());
+                    Object extraConfiguration = aClass.newInstance();
+                    Method method = aClass.getMethod("updateThemeConfiguration", extraConfiguration.getClass());
                     Field field = aClass.getDeclaredField("themeId");
                     field.setAccessible(true);
-                    field.set(o, THEME_ID);
+                    field.set(extraConfiguration, THEME_ID);
                     // The method is invoked with the class as receiver, which works only if it is
                     // static. The success flag is only logged and does not gate the steps that
                     // follow.
-                    success = (boolean) method.invoke(aClass, o);
+                    success = (boolean) method.invoke(aClass, extraConfiguration);
                 } catch (Exception e) {
                     StoreLogger.logErrorWithThrowable(TAG, "updateThemeConfiguration error = " + e.toString(), e);
                 }
@@ -430,8 +430,8 @@ public class DemoUtil {
         try {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             Class<?> aClass = Class.forName("android.app.ActivityManager");
-            Method btnName = aClass.getMethod("forceStopPackage", String.class);
-            btnName.invoke(manager, pkgName);
+            Method forceStopMethod = aClass.getMethod("forceStopPackage", String.class);
+            forceStopMethod.invoke(manager, pkgName);
         } catch (Exception e) {
             e.printStackTrace();
             StoreLogger.logDebug(TAG, "forceStopPackage error = " + e.toString());
@@ -549,39 +549,35 @@ public class DemoUtil {
             // The hidden lock API differs by release: API 28 takes the PIN as a String, API 29 as
             // bytes, and later releases take a LockscreenCredential. A non-null result on 28 and
             // 29 means the PIN matched.
-            if (Build.VERSION.SDK_INT == 28) {
-                boolean result = false;
-                Class<?> caclss = Class.forName("com.android.internal.widget.LockPatternUtils");
-                Object lockAction = caclss.getConstructor(Context.class).newInstance(context);
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
+                Class<?> clazz = Class.forName("com.android.internal.widget.LockPatternUtils");
+                Object lockPatternUtils = clazz.getConstructor(Context.class).newInstance(context);
                 int userId = (int) UserHandle.class.getMethod("myUserId").invoke(UserHandle.class);
-                final Method verifyPasswordMethod = caclss.getMethod("verifyPassword", String.class, long.class, int.class);
-                byte[] resultByte = (byte[]) verifyPasswordMethod.invoke(lockAction, "0000", 0, userId);
+                final Method verifyPasswordMethod = clazz.getMethod("verifyPassword", String.class, long.class, int.class);
+                byte[] resultByte = (byte[]) verifyPasswordMethod.invoke(lockPatternUtils, "0000", 0, userId);
                 StoreLogger.logDebug(TAG, "verifyPasswordMethod result = " + resultByte);
-                result = resultByte == null ? false : true;
-                return result;
-            } else if (Build.VERSION.SDK_INT == 29) {
-                boolean result;
-                Class<?> caclss = Class.forName("com.android.internal.widget.LockPatternUtils");
-                Object lockAction = caclss.getConstructor(Context.class).newInstance(context);
+                return resultByte != null;
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+                Class<?> clazz = Class.forName("com.android.internal.widget.LockPatternUtils");
+                Object lockPatternUtils = clazz.getConstructor(Context.class).newInstance(context);
                 int userId = (int) UserHandle.class.getMethod("myUserId").invoke(UserHandle.class);
-                final Method verifyPasswordMethod = caclss.getMethod("verifyPassword", byte[].class, long.class, int.class);
+                final Method verifyPasswordMethod = clazz.getMethod("verifyPassword", byte[].class, long.class, int.class);
                 StoreLogger.logDebug(TAG, "verifyPasswordMethod = " + verifyPasswordMethod);
-                byte[] resultByte = (byte[]) verifyPasswordMethod.invoke(lockAction, "0000".getBytes(), 0, userId);
+                byte[] resultByte = (byte[]) verifyPasswordMethod.invoke(lockPatternUtils, "0000".getBytes(), 0, userId);
                 StoreLogger.logDebug(TAG, "verifyPasswordMethod result = " + resultByte);
-                result = resultByte == null ? false : true;
-                return result;
+                return resultByte != null;
             } else {
-                Class<?> caclss = Class.forName("com.android.internal.widget.LockPatternUtils");
-                Object lockAction = caclss.getConstructor(Context.class).newInstance(context);
+                Class<?> clazz = Class.forName("com.android.internal.widget.LockPatternUtils");
+                Object lockPatternUtils = clazz.getConstructor(Context.class).newInstance(context);
                 int userId = (int) UserHandle.class.getMethod("myUserId").invoke(UserHandle.class);
 
                 final Class lockscreenCredential = Class.forName("com.android.internal.widget.LockscreenCredential");
-                Object mCredential = lockscreenCredential.getMethod("createPinOrNone", CharSequence.class).invoke(null, "0000");
+                Object credential = lockscreenCredential.getMethod("createPinOrNone", CharSequence.class).invoke(null, "0000");
                 Class<?> checkCredentialProgressCallback = Class.forName("com.android.internal.widget.LockPatternUtils$CheckCredentialProgressCallback");
-                final Method checkCredentialMethod = caclss.getMethod("checkCredential", lockscreenCredential, int.class, checkCredentialProgressCallback);
+                final Method checkCredentialMethod = clazz.getMethod("checkCredential", lockscreenCredential, int.class, checkCredentialProgressCallback);
                 StoreLogger.logError(TAG, "checkCredentialMethod" + checkCredentialMethod);
                 // The progress callback is optional and passed as null.
-                boolean result = (boolean) checkCredentialMethod.invoke(lockAction, mCredential, userId, null);
+                boolean result = (boolean) checkCredentialMethod.invoke(lockPatternUtils, credential, userId, null);
 
                 return result;
             }
@@ -595,13 +591,12 @@ public class DemoUtil {
     public static boolean isLockSecure(Context context) {
         try {
             Class<?> clazz = Class.forName("com.android.internal.widget.LockPatternUtils");
-            Object lockAction = clazz.getConstructor(Context.class).newInstance(context);
+            Object lockPatternUtils = clazz.getConstructor(Context.class).newInstance(context);
             // A reflection failure reports the device as not secure, and resetDemoData then skips
             // lock clearing.
             Method isSecureMethod = clazz.getMethod("isSecure", int.class);
             int userId = (int) UserHandle.class.getMethod("myUserId").invoke(UserHandle.class);
-            boolean result = (boolean) isSecureMethod.invoke(lockAction, userId);
-            return result;
+            return (boolean) isSecureMethod.invoke(lockPatternUtils, userId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -650,18 +645,18 @@ public class DemoUtil {
                 Class<?> clazz = Class.forName("com.android.internal.widget.LockPatternUtils");
                 Object instance = clazz.getConstructor(Context.class).newInstance(context);
                 final Class lockscreenCredential = Class.forName("com.android.internal.widget.LockscreenCredential");
-                final Method createPinOrNonefMethod = lockscreenCredential.getMethod("createPinOrNone", CharSequence.class);
-                Object mPasswordCredential = createPinOrNonefMethod.invoke(null, "0000");
-                Object mCredential = createPinOrNonefMethod.invoke(null, "");
-                final Method clearLockMethod = clazz.getMethod("setLockCredential", lockscreenCredential, lockscreenCredential, int.class);
+                final Method createPinOrNoneMethod = lockscreenCredential.getMethod("createPinOrNone", CharSequence.class);
+                Object savedCredential = createPinOrNoneMethod.invoke(null, "0000");
+                Object newCredential = createPinOrNoneMethod.invoke(null, "");
+                final Method setLockCredentialMethod = clazz.getMethod("setLockCredential", lockscreenCredential, lockscreenCredential, int.class);
                 Method setLockScreenDisabledMethod = clazz.getMethod("setLockScreenDisabled", boolean.class, int.class);
-                StoreLogger.logDebug(TAG, "11.0 Register setLockCredentialMethod = " + clearLockMethod + ",setLockScreenDisabledMethod = " + setLockScreenDisabledMethod);
+                StoreLogger.logDebug(TAG, "11.0 Register setLockCredentialMethod = " + setLockCredentialMethod + ",setLockScreenDisabledMethod = " + setLockScreenDisabledMethod);
                 int userId = (int) UserHandle.class.getMethod("myUserId").invoke(UserHandle.class);
 
-                if (clearLockMethod != null) {
+                if (setLockCredentialMethod != null) {
                     // On API 30 and later, setLockCredential takes the new credential first (an
                     // empty PIN, which creates no credential) and the saved one (0000) second.
-                    clearLockMethod.invoke(instance, mCredential, mPasswordCredential, userId);
+                    setLockCredentialMethod.invoke(instance, newCredential, savedCredential, userId);
                     StoreLogger.logDebug(TAG, "clearLockMethod android 11.0");
                 }
                 //屏蔽锁屏密码
@@ -729,7 +724,7 @@ public class DemoUtil {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         ContentValues values = new ContentValues();
                         values.put("address", jsonArray.getJSONObject(i).getString("address"));
-                        values.put("type", 1);
+                        values.put("type", Telephony.Sms.MESSAGE_TYPE_INBOX);
                         values.put("body", replaceTimePlaceholders(jsonArray.getJSONObject(i).getString("body")));
                         // Every seeded message gets the same timestamp, is an inbox message (type
                         // 1) and is marked read.
@@ -749,9 +744,9 @@ public class DemoUtil {
 
     private static String replaceTimePlaceholders(String body) {
         String replaceText;
-        int METTING = 2;
-        int TRAIN = 1;
-        int MOVIE = 0;
+        final int MEETING = 2;
+        final int TRAIN = 1;
+        final int MOVIE = 0;
         int timeType = -1;
         // Only the first placeholder kind found is replaced, checked in the order movie, train,
         // meeting. A body holding two kinds keeps the second placeholder as written.
@@ -760,20 +755,20 @@ public class DemoUtil {
         } else if (body.contains("##trainTime##")) {
             timeType = TRAIN;
         } else if (body.contains("##meetingTime##")) {
-            timeType = METTING;
+            timeType = MEETING;
         }
         switch (timeType) {
-            case 1:
+            case TRAIN:
                 // All dates are one week ahead of now: 7 * 24 * 3600 * 1000 = 604,800,000 ms,
                 // which still fits in an int.
                 String trainTime = VideoUtil.formatTimestamp((System.currentTimeMillis() + 7 * 24 * 3600 * 1000) + "", "MM月dd日");
                 replaceText = body.replace("##trainTime##", trainTime);
                 break;
-            case 2:
+            case MEETING:
                 // The meeting slot is 15:00 to 17:00 on the date one week ahead.
-                String startMettingTime = VideoUtil.formatTimestamp((System.currentTimeMillis() + 7 * 24 * 3600 * 1000) + "", "yyyy-MM-dd") + " 15:00";
-                String endMettingTime = VideoUtil.formatTimestamp((System.currentTimeMillis() + 7 * 24 * 3600 * 1000) + "", "yyyy-MM-dd") + " 17:00";
-                replaceText = body.replace("##meetingTime##", startMettingTime + "至" + endMettingTime);
+                String startMeetingTime = VideoUtil.formatTimestamp((System.currentTimeMillis() + 7 * 24 * 3600 * 1000) + "", "yyyy-MM-dd") + " 15:00";
+                String endMeetingTime = VideoUtil.formatTimestamp((System.currentTimeMillis() + 7 * 24 * 3600 * 1000) + "", "yyyy-MM-dd") + " 17:00";
+                replaceText = body.replace("##meetingTime##", startMeetingTime + "至" + endMeetingTime);
                 break;
             default:
                 // A body with no placeholder also lands here; replacing a token that is absent
@@ -812,10 +807,8 @@ public class DemoUtil {
                         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
                         intent.setPackage("com.vivo.assistant");
                         String address = jsonArray.getJSONObject(i).getString("address");
-                        String msg = body;
-                        boolean isFirst = false;
                         Object[] pdus = new Object[1];
-                        pdus[0] = SmsPduBuilder.buildPdu(address, msg, isFirst);
+                        pdus[0] = SmsPduBuilder.buildPdu(address, body, false);
                         intent.putExtra("pdus", pdus);
                         intent.putExtra("format", "3gpp");
                         context.sendBroadcast(intent);
@@ -952,7 +945,7 @@ public class DemoUtil {
                             // Durations run from 9 to 128 seconds; type 1 is an incoming call and
                             // new 0 keeps them from showing as unseen.
                             values.put("duration", (long) (9 + new Random().nextInt(120)));
-                            values.put("type", 1);
+                            values.put("type", CallLog.Calls.INCOMING_TYPE);
                             values.put("new", 0);
                             contentValues[index] = values;
                         }
@@ -1149,9 +1142,9 @@ public class DemoUtil {
             AssetManager assetManager = context.getAssets();
             // The reader closes the asset stream on every path.
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open(assetFileName)))) {
-                String mLine;
-                while ((mLine = reader.readLine()) != null) {
-                    sb.append(mLine);
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
                 }
             }
         } catch (IOException e) {
@@ -1210,8 +1203,7 @@ public class DemoUtil {
     public static boolean isDemoDeviceReady() {
         // Only the exact value success counts as ready.
         String ready = getSystemProperty("sys.demo.device", "fail");
-        boolean res = "success".equals(ready);
-        return res;
+        return "success".equals(ready);
     }
 
     public static boolean setDemoMode() {

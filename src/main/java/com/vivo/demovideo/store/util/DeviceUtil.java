@@ -109,13 +109,13 @@ public class DeviceUtil {
         }
         try {
             // mDisplayInfo.uniqueId 为 local:secondary 时是外屏
-            Display display = ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(0);
+            Display display = ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY);
             Field mDisplayInfoField = Display.class.getDeclaredField("mDisplayInfo");
             mDisplayInfoField.setAccessible(true);
-            Object DisplayInfoInstance = mDisplayInfoField.get(display);
+            Object displayInfo = mDisplayInfoField.get(display);
             Field uniqueIdField = Class.forName("android.view.DisplayInfo").getDeclaredField("uniqueId");
             uniqueIdField.setAccessible(true);
-            String uniqueID = (String) uniqueIdField.get(DisplayInfoInstance);
+            String uniqueID = (String) uniqueIdField.get(displayInfo);
             StoreLogger.logDebug(TAG, "uniqueID = " + uniqueID);
             return !"local:secondary".equals(uniqueID);
         } catch (Exception e) {
@@ -291,7 +291,7 @@ public class DeviceUtil {
         } catch (Exception e) {
             StoreLogger.logError(TAG, "error = " + e.toString());
         }
-        return (double) romVersionF >= 13.0;
+        return romVersionF >= 13.0;
     }
 
     /**
@@ -329,12 +329,12 @@ public class DeviceUtil {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 return true;
             }
-            SensorPrivacyManager sensorPrivacyManager = (SensorPrivacyManager) context.getSystemService(SensorPrivacyManager.class);
+            SensorPrivacyManager sensorPrivacyManager = context.getSystemService(SensorPrivacyManager.class);
             StoreLogger.logDebug(TAG, "showSensorUseDialog sensorPrivacyManager = " + sensorPrivacyManager);
             Method showSensorUseDialog = sensorPrivacyManager.getClass().getDeclaredMethod("showSensorUseDialog", Integer.TYPE);
             StoreLogger.logDebug(TAG, "showSensorUseDialog method = " + showSensorUseDialog);
             showSensorUseDialog.setAccessible(true);
-            showSensorUseDialog.invoke(sensorPrivacyManager, 2);
+            showSensorUseDialog.invoke(sensorPrivacyManager, SensorPrivacyManager.Sensors.CAMERA);
             return false;
         } catch (Exception e) {
             StoreLogger.logErrorWithThrowable(TAG, "showSensorUseDialog err = "

@@ -28,14 +28,14 @@ public class SecureUnzipUtil {
     private static final long ZIP_MAX_SIZE = 100 * 1024 * 1024;  // max 100MB
     private static final long ZIP_MAX_ENTRIES = 1000;  // max entry number = 1000
 
-    public static boolean unzip(String zipFilePath, String unzipDirectory, boolean deleteZip) {
-        return unzipWithLimits(zipFilePath, unzipDirectory, ZIP_MAX_SIZE, ZIP_MAX_ENTRIES, deleteZip);
+    public static boolean unzip(String zipFilePath, String unzipDirectory, boolean overwrite) {
+        return unzipWithLimits(zipFilePath, unzipDirectory, ZIP_MAX_SIZE, ZIP_MAX_ENTRIES, overwrite);
     }
 
     /**
      * unzip files
      */
-    public static boolean unzipWithLimits(String zipFilePath, String unzipDirectory, long zipMaxSize, long zipMaxEntryNum, boolean deleteZip) {
+    public static boolean unzipWithLimits(String zipFilePath, String unzipDirectory, long zipMaxSize, long zipMaxEntryNum, boolean overwrite) {
         // check param
         if (!checkZipSafety(zipFilePath, unzipDirectory, zipMaxSize, zipMaxEntryNum)) {
             // Nothing is written when the paths or the archive's headers fail the checks.
@@ -77,9 +77,9 @@ public class SecureUnzipUtil {
                     throw new IOException("entry outside of unzip directory");
                 }
 
-                // With deleteZip set, an existing file or directory at the entry's path is removed
+                // With overwrite set, an existing file or directory at the entry's path is removed
                 // first.
-                if (deleteZip && unzipFile.exists()) {
+                if (overwrite && unzipFile.exists()) {
                     deleteRecursively(unzipFile);
                 }
 
@@ -101,16 +101,16 @@ public class SecureUnzipUtil {
                     pathList.add(unzipFile);
                     bos = new BufferedOutputStream(fos);
 
-                    int offset;
+                    int count;
                     // Counts bytes of the current entry only; it restarts at 0 for each file.
                     int size = 0;
                     try {
-                        while ((offset = zipInputStream.read(buffer, 0, buffer.length)) != -1) {
-                            bos.write(buffer, 0, offset);
+                        while ((count = zipInputStream.read(buffer, 0, buffer.length)) != -1) {
+                            bos.write(buffer, 0, count);
                             // The limit keeps room for one more full buffer. With the 100MB
                             // default and a 4096-byte buffer, it trips once an entry passes
                             // 104,853,504 bytes.
-                            size += offset;
+                            size += count;
                             // closing the stream makes the next read fail, which ends the extraction
                             if ((size + buffer.length) > zipMaxSize) {
                                 result = false;
@@ -139,7 +139,7 @@ public class SecureUnzipUtil {
             closeQuietly(fos);
             closeQuietly(zipInputStream);
             // On any failure, every tracked file and directory is deleted. Files removed earlier
-            // because of deleteZip are not restored.
+            // because of overwrite are not restored.
             if (!result) {
                 if (pathList.size() > 0) {
                     for (File file : pathList) {

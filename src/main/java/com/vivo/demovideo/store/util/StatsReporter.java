@@ -123,8 +123,8 @@ public class StatsReporter {
     }
 
     public String getVrsUrl(int type) {
-        int flag = DeviceUtil.getSettingsSystemInt(DemoVideoApplication.getInstance(), "demo_app_vrs_web_host", -1);
-        if (flag == 2) {
+        int webHost = DeviceUtil.getSettingsSystemInt(DemoVideoApplication.getInstance(), "demo_app_vrs_web_host", -1);
+        if (webHost == 2) {
             return type == 3 ? "https://partner-api.example/router?appKey=YOUR_PARTNER_STATS_APP_KEY&format=json&version=1.0" : "https://partner-api.example/router?appKey=YOUR_PARTNER_APP_KEY&format=json&version=1.0";
         } else {
             return type == 3 ? "https://store-report.example/report/machineServlet?appKey=YOUR_STATS_APP_KEY&format=json&version=1.0" : "https://store-api.example/router?appKey=YOUR_STORE_APP_KEY&format=json&version=1.0";
@@ -151,24 +151,24 @@ public class StatsReporter {
 
     private void doLogin(final String password, final String userName) {
         String passwordMd5 = md5Hex(password);
-        String keyToken = "YOUR_STORE_APP_SECRET";
-        String qeustBody = "{\"method\":\"cloud.user.user.appuser.login\",\"password\":\"" +
+        String appSecret = "YOUR_STORE_APP_SECRET";
+        String requestBody = "{\"method\":\"cloud.user.user.appuser.login\",\"password\":\"" +
                 passwordMd5 + "\",\"userName\":" + JSONObject.quote(userName) +"}";
         String timestamp = dateFormat.format(new Date());
         String appKey = "YOUR_STORE_APP_KEY";
         String formatJson = "json";
         String version = "1.0";
-        String paramJson = "param_json" + qeustBody;
+        String paramJson = "param_json" + requestBody;
 
         // the sign is the SHA-1 of the app key, secret and request parameters
         String appValue = appKey
-                + keyToken
+                + appSecret
                 + "appKey" + appKey
                 + "format" + formatJson
                 + paramJson
                 + "timestamp" + timestamp
                 + "version" + version
-                + keyToken
+                + appSecret
                 + appKey;
 
         String appValueBailing = "YOUR_PARTNER_APP_KEYYOUR_PARTNER_APP_SECRETappKeyYOUR_PARTNER_APP_KEYformatjson" +
@@ -177,17 +177,16 @@ public class StatsReporter {
                 "version" + version +
                 "YOUR_PARTNER_APP_SECRETYOUR_PARTNER_APP_KEY";
 
-        String formatTime = timestamp;
-        StoreLogger.logInfo("VrsManager", "timestamp = " + formatTime);
+        StoreLogger.logInfo("VrsManager", "timestamp = " + timestamp);
 
-        String params = "&timestamp=" + urlEncode(formatTime) + "&sign=" + sha1Upper(appValue).toUpperCase();
-        String paramsBailing = "&timestamp=" + urlEncode(formatTime) + "&sign=" + sha1Upper(appValueBailing).toUpperCase();
+        String params = "&timestamp=" + urlEncode(timestamp) + "&sign=" + sha1Upper(appValue).toUpperCase();
+        String paramsBailing = "&timestamp=" + urlEncode(timestamp) + "&sign=" + sha1Upper(appValueBailing).toUpperCase();
 
-        Result result = postRequest("https://store-api.example/router?appKey=YOUR_STORE_APP_KEY&format=json&version=1.0" + params, qeustBody);
+        Result result = postRequest("https://store-api.example/router?appKey=YOUR_STORE_APP_KEY&format=json&version=1.0" + params, requestBody);
 
         if (result.code == 2) {
             // default host failed: log in on the alternate host, store the account on success, clear it otherwise
-            result = postRequest("https://partner-api.example/router?appKey=YOUR_PARTNER_APP_KEY&format=json&version=1.0" + paramsBailing, qeustBody);
+            result = postRequest("https://partner-api.example/router?appKey=YOUR_PARTNER_APP_KEY&format=json&version=1.0" + paramsBailing, requestBody);
             String errorMsg = JsonUtils.getStringFromJson(result.body, "errorMsg");
             if ("成功".equalsIgnoreCase(errorMsg)) {
                 setLoginFlag("Y");
@@ -205,7 +204,7 @@ public class StatsReporter {
         } else {
             String errorMsg = JsonUtils.getStringFromJson(result.body, "errorMsg");
             if (!errorMsg.equalsIgnoreCase("成功")) {
-                result = postRequest("https://partner-api.example/router?appKey=YOUR_PARTNER_APP_KEY&format=json&version=1.0" + paramsBailing, qeustBody);
+                result = postRequest("https://partner-api.example/router?appKey=YOUR_PARTNER_APP_KEY&format=json&version=1.0" + paramsBailing, requestBody);
 
                 errorMsg = JsonUtils.getStringFromJson(result.body, "errorMsg");
                 if ("成功".equalsIgnoreCase(errorMsg)) {
@@ -244,7 +243,7 @@ public class StatsReporter {
     private void doCollectData() {
         String url = getVrsUrl(3);
         String timeStartTime = dateFormat.format(new Date());
-        String qeustBody = "{\"method\":\"cloud.data.emomachine.trajectory.add\",\"langCode\":\"zh_CN\",\"trajectoryTime\":\"" +
+        String requestBody = "{\"method\":\"cloud.data.emomachine.trajectory.add\",\"langCode\":\"zh_CN\",\"trajectoryTime\":\"" +
                 timeStartTime + "\",\"dealerId\":\"" + getShopId() + "\",\"usersId\":\"" + getUsername() +
                 "\",\"imei\":\"" + DeviceUtil.getDeviceImei(DemoVideoApplication.getInstance()) +
                 "\",\"mobileType\":\"" + DeviceUtil.getPhoneModel() +
@@ -261,7 +260,7 @@ public class StatsReporter {
             String appSecret = "YOUR_PARTNER_STATS_APP_SECRET";
             String formatJson = "json";
             String version = "1.0";
-            String paramJson = "param_json" + qeustBody;
+            String paramJson = "param_json" + requestBody;
 
             appValue = appKey
                     + appSecret
@@ -278,7 +277,7 @@ public class StatsReporter {
             String appSecret = "YOUR_STATS_APP_SECRET";
             String formatJson = "json";
             String version = "1.0";
-            String paramJson = "param_json" + qeustBody;
+            String paramJson = "param_json" + requestBody;
 
             appValue = appKey
                     + appSecret
@@ -291,13 +290,12 @@ public class StatsReporter {
                     + appKey;
         }
 
-        String formatTime = timestamp;
-        StoreLogger.logInfo("VrsManager", "timestamp = " + formatTime);
+        StoreLogger.logInfo("VrsManager", "timestamp = " + timestamp);
 
-        String params = "&timestamp=" + urlEncode(formatTime) + "&sign=" + sha1Upper(appValue).toUpperCase();
+        String params = "&timestamp=" + urlEncode(timestamp) + "&sign=" + sha1Upper(appValue).toUpperCase();
 
         // 2\ post request upload collect data
-        Result result = postRequest(url + params, qeustBody);
+        Result result = postRequest(url + params, requestBody);
         String errorMsg = JsonUtils.getStringFromJson(result.body, "errorMsg");
         if (result.code == 1) {
             // if success
@@ -320,14 +318,14 @@ public class StatsReporter {
         }
     }
 
-    private String urlEncode(String url) {
-        String formatedUrl = "";
+    private String urlEncode(String value) {
+        String encoded = "";
         try {
-            formatedUrl = URLEncoder.encode(url, "utf-8");
+            encoded = URLEncoder.encode(value, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return formatedUrl;
+        return encoded;
     }
 
 
@@ -357,18 +355,18 @@ public class StatsReporter {
 
     }
 
-    private Result postRequest(String postUrl, String questBody) {
+    private Result postRequest(String postUrl, String requestBody) {
 
         Result result = new Result();
         result.code = 2;
         result.body = "";
         try {
             StoreLogger.logDebug("VrsManager", "postUrl = " + postUrl);
-            StoreLogger.logDebug("VrsManager", "questBody length = " + questBody.length());
+            StoreLogger.logDebug("VrsManager", "questBody length = " + requestBody.length());
 
-            byte data[] = questBody.getBytes();
+            byte data[] = requestBody.getBytes();
             InputStream in = null;
-            java.io.OutputStream out = null;
+            OutputStream out = null;
             HttpURLConnection conn = null;
             try {
                 URL url = new URL(postUrl);
@@ -481,22 +479,22 @@ public class StatsReporter {
     }
 
     public String encryptString(String s) {
-        String ss = "";
+        String encrypted = "";
         try {
-            ss = cipher.aesEncryptString(s);
+            encrypted = cipher.aesEncryptString(s);
         } catch (Exception e) {
             StoreLogger.logErrorWithThrowable("VrsManager", "decodeString error = " + e.toString(), e);
         }
-        return ss;
+        return encrypted;
     }
 
     public String decryptString(String s) {
-        String ss = "";
+        String decrypted = "";
         try {
-            ss = cipher.aesDecryptString(s);
+            decrypted = cipher.aesDecryptString(s);
         } catch (Exception e) {
             StoreLogger.logErrorWithThrowable("VrsManager", "decodeString error = " + e.toString(), e);
         }
-        return ss;
+        return decrypted;
     }
 }

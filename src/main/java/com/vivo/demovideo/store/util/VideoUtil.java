@@ -69,7 +69,7 @@ public class VideoUtil {
     }
 
     public static List<String> loadDemoFiles() {
-        List list = new ArrayList();
+        List<String> list = new ArrayList<>();
         File dir = new File("/storage/emulated/0/.DemoFile");
         boolean isFoldableAndUnfold = DeviceUtil.isMainScreenDisplay(DemoVideoApplication.getInstance());
         File[] listFiles = dir.listFiles();
@@ -118,7 +118,7 @@ public class VideoUtil {
             for (i = 0; i < targetSize - count; i++) {
                 // The index i % count cycles only over the sorted originals, so the copies repeat
                 // them in the same order.
-                list.add((String) list.get(i % count));
+                list.add(list.get(i % count));
             }
         }
         return list;
@@ -174,7 +174,7 @@ public class VideoUtil {
             connection.setRequestProperty("Connection", "close");
             int responseCode = connection.getResponseCode();
             StoreLogger.logDebug(TAG, "post response = " + responseCode);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 inputStream = connection.getInputStream();
                 outputStream = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
@@ -193,8 +193,8 @@ public class VideoUtil {
                 // Both values are written together so that getDemoCurrentTime can turn their
                 // difference into an offset. Any failure, or a non-200 response, keeps the
                 // previous pair.
-                SharedPrefsHelper.getInstance().putValue("sp_demo_mode_network_time", Long.valueOf(time));
-                SharedPrefsHelper.getInstance().putValue("sp_demo_mode_system_time", Long.valueOf(System.currentTimeMillis()));
+                SharedPrefsHelper.getInstance().putValue("sp_demo_mode_network_time", time);
+                SharedPrefsHelper.getInstance().putValue("sp_demo_mode_system_time", System.currentTimeMillis());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -249,9 +249,8 @@ public class VideoUtil {
         StoreLogger.logErrorMessage(TAG, "==scanMediaFile==" + file);
         // A null context or file makes this a no-op. Broadcast failures are only printed.
         if (context != null && file != null) {
-            Uri fileToUri = fileToUri(file);
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            intent.setData(fileToUri);
+            intent.setData(fileToUri(file));
             try {
                 context.sendBroadcast(intent);
             } catch (Throwable throwable) {
@@ -307,7 +306,7 @@ public class VideoUtil {
         ContentResolver contentResolver = context.getContentResolver();
         contentValues.put("pkgname", packageName);
         contentValues.put("proname", packageName);
-        contentValues.put("app_type", Integer.valueOf(0));
+        contentValues.put("app_type", 0);
         // The result is true only if the provider returned a row URI.
         boolean added = contentResolver.insert(Uri.parse("content://com.vivo.upslide.speedup.provider/speedupwhitelist"), contentValues) != null;
         StoreLogger.logDebug(TAG, "addPackageToWhiteList, pkgName = " + packageName + " " + added);
@@ -319,7 +318,7 @@ public class VideoUtil {
         ContentResolver contentResolver = context.getContentResolver();
         contentValues.put("pkgname", packageName);
         contentValues.put("proname", packageName);
-        contentValues.put("app_type", Integer.valueOf(0));
+        contentValues.put("app_type", 0);
         // Every row with this pkgname is deleted, whatever its app_type.
         StoreLogger.logDebug(TAG, "removePackageFromWhiteList, pkgName = " + packageName + " " + contentResolver.delete(Uri.parse("content://com.vivo.upslide.speedup.provider/speedupwhitelist"), "pkgname=?", new String[]{packageName}));
     }
@@ -366,7 +365,7 @@ public class VideoUtil {
             ContentResolver contentResolver = context.getContentResolver();
             cursor = contentResolver.query(lockScreenUri, new String[]{"_id", "pkgname", "pkguid", "setbyuser", "currentstate"}, "pkgname=?", new String[]{packageName}, null);
             ContentValues contentValues = new ContentValues();
-            contentValues.put("currentstate", Integer.valueOf(0));
+            contentValues.put("currentstate", 0);
             // The query result is only checked for non-null before the update. Setting state 0 on
             // every row of the package makes isBackgroundAllowed return true.
             if (cursor != null) {
