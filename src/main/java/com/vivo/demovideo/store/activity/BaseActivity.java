@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.vivo.demovideo.store.R;
-import com.vivo.demovideo.store.model.BaseModel;
+import com.vivo.demovideo.store.model.BaseEvent;
 import com.vivo.demovideo.store.network.HttpManager;
 import com.vivo.demovideo.store.util.StoreLogger;
 import com.vivo.demovideo.store.widget.LoadingView;
@@ -57,7 +57,7 @@ public class BaseActivity extends Activity implements View.OnClickListener, Http
     }
 
     @Subscribe
-    public void onEvent(BaseModel model) {
+    public void onEvent(BaseEvent model) {
     }
 
     @Override

@@ -41,10 +41,10 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.vivo.demovideo.store.DemoVideoApplication;
 import com.vivo.demovideo.store.R;
 import com.vivo.demovideo.store.StaticHandler;
-import com.vivo.demovideo.store.model.EmptyModel;
-import com.vivo.demovideo.store.model.SimpleModel;
-import com.vivo.demovideo.store.model.ToggleModel;
-import com.vivo.demovideo.store.model.ValueModel;
+import com.vivo.demovideo.store.model.ApkInstalledEvent;
+import com.vivo.demovideo.store.model.VideoDownloadedEvent;
+import com.vivo.demovideo.store.model.StopVideoEvent;
+import com.vivo.demovideo.store.model.VideoZipProgressEvent;
 import com.vivo.demovideo.store.util.DemoUtil;
 import com.vivo.demovideo.store.util.DeviceUtil;
 import com.vivo.demovideo.store.util.ServiceUtil;
@@ -257,12 +257,12 @@ public class DemoVideoPreActivity extends FragmentActivity implements
                           StoreLogger.logDebug(TAG, "onPlayerStateChanged playWhenReady = " + playWhenReady
                                   + ", state = " + playbackState);
 
-                          // When the battery is low or the temperature is high, a ToggleModel is
+                          // When the battery is low or the temperature is high, a StopVideoEvent is
                           // posted to this activity's own subscriber instead of broadcasting and
                           // resetting the monitor.
                           if (playbackState == Player.STATE_ENDED) {
                               if(ServiceUtil.isLowBattery() || ServiceUtil.isHighTemperature()){
-                                EventBus.getDefault().post(new ToggleModel(false,
+                                EventBus.getDefault().post(new StopVideoEvent(false,
                                 ServiceUtil.isLowBattery(), ServiceUtil.isHighTemperature()));
                             }else {
                                 VideoUtil.sendDemoBroadcast(4);
@@ -356,7 +356,7 @@ public class DemoVideoPreActivity extends FragmentActivity implements
 
     private void onPermissionAccept(DialogInterface dialogInterface, int index) {
         this.permissionDialog.dismiss();
-        // Stored first so that surfaceCreated and the SimpleModel subscriber see the accepted
+        // Stored first so that surfaceCreated and the VideoDownloadedEvent subscriber see the accepted
         // state from now on.
         SharedPrefsHelper.getInstance().putValue("sp_permission_is_accepted", true);
         // 一些初始化
@@ -478,10 +478,10 @@ public class DemoVideoPreActivity extends FragmentActivity implements
      * @param event 当前下载的进度
      * */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ValueModel event) {
+    public void onEvent(VideoZipProgressEvent event) {
         StoreLogger.logDebug(TAG, "onEvent VideoZipProgressEvent");
         if (notifyView != null) {
-            notifyView.setNotifyText(event.value);
+            notifyView.setNotifyText(event.progress);
         }
     }
 
@@ -490,7 +490,7 @@ public class DemoVideoPreActivity extends FragmentActivity implements
      * @param event 安装完成事件
      * */
     @Subscribe
-    public void onEvent(EmptyModel event) {
+    public void onEvent(ApkInstalledEvent event) {
         StoreLogger.logDebug(TAG, "onEvent ApkInstalledEvent");
     }
 
@@ -499,7 +499,7 @@ public class DemoVideoPreActivity extends FragmentActivity implements
      * @param event 视频包下载完成事件
      * */
     @Subscribe
-    public void onEvent(SimpleModel event) {
+    public void onEvent(VideoDownloadedEvent event) {
         // Default thread mode runs on the posting thread, so playback is started through the
         // main-looper handler rather than directly.
         StoreLogger.logDebug(TAG, "onEvent videoDownloadedEvent");
@@ -517,16 +517,16 @@ public class DemoVideoPreActivity extends FragmentActivity implements
      * @param event 事件
      * */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ToggleModel event) {
+    public void onEvent(StopVideoEvent event) {
         StoreLogger.logDebug(TAG, "onEvent StopVideoEvent");
-        // The low-battery tip takes precedence when both flags are set. The enabled flag alone
+        // The low-battery tip takes precedence when both flags are set. The launchDemo flag alone
         // decides whether the demo app hand-off happens.
-        if(event.getSelected()){
+        if(event.isLowBattery()){
             showToast(getString(R.string.finish_video_tip_for_low_battery));
-        }else if(event.getExpanded()){
+        }else if(event.isHighTemperature()){
             showToast(getString(R.string.finish_video_tip_for_high_temperature));
         }
-        if(event.getEnabled()){
+        if(event.shouldLaunchDemo()){
             finish();
         }else{
             finishSilently();

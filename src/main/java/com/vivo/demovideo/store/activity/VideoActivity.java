@@ -38,10 +38,10 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.vivo.demovideo.store.R;
 import com.vivo.demovideo.store.StaticHandler;
-import com.vivo.demovideo.store.model.EmptyModel;
-import com.vivo.demovideo.store.model.SimpleModel;
-import com.vivo.demovideo.store.model.ToggleModel;
-import com.vivo.demovideo.store.model.ValueModel;
+import com.vivo.demovideo.store.model.ApkInstalledEvent;
+import com.vivo.demovideo.store.model.VideoDownloadedEvent;
+import com.vivo.demovideo.store.model.StopVideoEvent;
+import com.vivo.demovideo.store.model.VideoZipProgressEvent;
 import com.vivo.demovideo.store.pager.ImageFragment;
 import com.vivo.demovideo.store.pager.SpeedScroller;
 import com.vivo.demovideo.store.util.DemoUtil;
@@ -144,10 +144,10 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
                 // 4: playback ended
                 if (playbackState == Player.STATE_ENDED) {
 
-                    // The ToggleModel handler below shows a tip and closes the activity when its
+                    // The StopVideoEvent handler below shows a tip and closes the activity when its
                     // flags are set, so no replay is scheduled in that case.
                     if (ServiceUtil.isLowBattery() || ServiceUtil.isHighTemperature()) {
-                        EventBus.getDefault().post(new ToggleModel(false, ServiceUtil.isLowBattery(), ServiceUtil.isHighTemperature()));
+                        EventBus.getDefault().post(new StopVideoEvent(false, ServiceUtil.isLowBattery(), ServiceUtil.isHighTemperature()));
                     } else {
                         VideoUtil.sendDemoBroadcast(4);
                         // Waits until the next multiple of maxDurationMs on the demo clock so
@@ -217,7 +217,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
         scroller.setDuration(VideoUtil.maxDurationMs / (VideoUtil.demoFiles.size() - 2) - 100);
         scroller.attachToPager(viewPager);
 
-        EventBus.getDefault().post(new ToggleModel(false));
+        EventBus.getDefault().post(new StopVideoEvent(false));
 
         ServiceUtil.resetVideoMonitor();
         if (DemoUtil.isDemoMode()) {
@@ -415,18 +415,18 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ValueModel event) {
+    public void onEvent(VideoZipProgressEvent event) {
         StoreLogger.logDebug(TAG, "onEvent VideoZipProgressEvent");
-        if (notifyView != null) notifyView.setNotifyText(event.value);
+        if (notifyView != null) notifyView.setNotifyText(event.progress);
     }
 
     @Subscribe
-    public void onEvent(EmptyModel event) {
+    public void onEvent(ApkInstalledEvent event) {
         StoreLogger.logDebug(TAG, "onEvent ApkInstalledEvent");
     }
 
     @Subscribe
-    public void onEvent(SimpleModel event) {
+    public void onEvent(VideoDownloadedEvent event) {
         StoreLogger.logDebug(TAG, "onEvent videoDownloadedEvent");
         if (SharedPrefsHelper.getInstance().getBoolean("sp_permission_is_accepted", false)) {
             videoPath = VideoUtil.getDemoVideoPath();
@@ -437,12 +437,12 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ToggleModel event) {
+    public void onEvent(StopVideoEvent event) {
         StoreLogger.logDebug(TAG, "onEvent StopVideoEvent");
-        if (event.getSelected()) {
+        if (event.isLowBattery()) {
             showToast(getString(R.string.finish_video_tip_for_low_battery));
             finishSilently();
-        } else if (event.getExpanded()) {
+        } else if (event.isHighTemperature()) {
             showToast(getString(R.string.finish_video_tip_for_high_temperature));
             finishSilently();
         }

@@ -25,9 +25,9 @@ import com.vivo.demovideo.store.InputHook;
 import com.vivo.demovideo.store.R;
 import com.vivo.demovideo.store.activity.DemoVideoPreActivity;
 import com.vivo.demovideo.store.activity.VideoActivity;
-import com.vivo.demovideo.store.model.BaseModel;
-import com.vivo.demovideo.store.model.PlainModel;
-import com.vivo.demovideo.store.model.ToggleModel;
+import com.vivo.demovideo.store.model.BaseEvent;
+import com.vivo.demovideo.store.model.PreVideoStartedEvent;
+import com.vivo.demovideo.store.model.StopVideoEvent;
 import com.vivo.demovideo.store.util.DemoUtil;
 import com.vivo.demovideo.store.util.SharedPrefsHelper;
 import com.vivo.demovideo.store.util.StoreLogger;
@@ -97,9 +97,9 @@ public class DemoVideoMonitorService extends Service {
                 super.handleMessage(msg);
                 StoreLogger.logDebug(TAG, "msg = " + msg.what);
                 // Message 2 comes from scheduleDemoReset and restarts monitoring after posting
-                // ToggleModel(false). Message 1 closes the tip dialog.
+                // StopVideoEvent(false). Message 1 closes the tip dialog.
                 if (msg.what == 2) {
-                    EventBus.getDefault().post(new ToggleModel(false));
+                    EventBus.getDefault().post(new StopVideoEvent(false));
                     startMonitorInput();
                 } else if (msg.what == 1 && tipDialog != null && tipDialog.isShowing()) {
                     tipDialog.dismiss();
@@ -206,7 +206,7 @@ public class DemoVideoMonitorService extends Service {
         // battery means 10 percent or less while not charging.
         if ((!isCharging && batteryLevel <= 10) || (temperature * 0.1 > 38.0)){
             if (SharedPrefsHelper.getInstance().getBoolean("sp_demo_mode_demo_video_protection", true)){
-                EventBus.getDefault().post(new ToggleModel(false,
+                EventBus.getDefault().post(new StopVideoEvent(false,
                         !isCharging && batteryLevel <= 10,
                         temperature * 0.1 > 38.0));
                 return;
@@ -227,7 +227,7 @@ public class DemoVideoMonitorService extends Service {
     }
 
     @Subscribe
-    public void onEvent(BaseModel model) {
+    public void onEvent(BaseEvent model) {
     }
 
 
@@ -335,7 +335,7 @@ public class DemoVideoMonitorService extends Service {
         // After the pre-video, later runs go straight to the video delay check.
         // launchVideoActivity clears this flag again.
         VideoUtil.foldCheckDone = true;
-        EventBus.getDefault().post(new PlainModel());
+        EventBus.getDefault().post(new PreVideoStartedEvent());
     }
 
     public void updateLastActivityTime() {

@@ -23,9 +23,9 @@ import android.widget.Toast;
 import com.vivo.demovideo.store.DemoVideoApplication;
 import com.vivo.demovideo.store.R;
 import com.vivo.demovideo.store.StaticHandler;
-import com.vivo.demovideo.store.model.EmptyModel;
-import com.vivo.demovideo.store.model.SimpleModel;
-import com.vivo.demovideo.store.model.ValueModel;
+import com.vivo.demovideo.store.model.ApkInstalledEvent;
+import com.vivo.demovideo.store.model.VideoDownloadedEvent;
+import com.vivo.demovideo.store.model.VideoZipProgressEvent;
 import com.vivo.demovideo.store.network.HttpManager;
 import com.vivo.demovideo.store.util.ApkInstaller;
 import com.vivo.demovideo.store.util.DeviceUtil;
@@ -175,7 +175,7 @@ public class DownloadService extends Service implements HttpManager.HttpCallback
                 }
             }
             apkDownloadId = -1L;
-            EventBus.getDefault().post(new EmptyModel());
+            EventBus.getDefault().post(new ApkInstalledEvent());
         }
     }
 
@@ -207,7 +207,7 @@ public class DownloadService extends Service implements HttpManager.HttpCallback
                 SP_DOWNLOAD_NEW_VIDEO_ZIP_VERSION, 0);
         currentVideoZipVersion = newVideoZipVersion;
         newVideoZipVersion = 0;
-        EventBus.getDefault().post(new SimpleModel());
+        EventBus.getDefault().post(new VideoDownloadedEvent());
         handler.removeMessages(UPDATE_PROGRESS);
     }
 
@@ -281,7 +281,7 @@ public class DownloadService extends Service implements HttpManager.HttpCallback
         } else if (progress > 100) {
             progress = 100;
         }
-        EventBus.getDefault().post(new ValueModel(progress));
+        EventBus.getDefault().post(new VideoZipProgressEvent(progress));
         if (handler != null) {
             handler.removeMessages(UPDATE_PROGRESS);
             handler.sendEmptyMessageDelayed(UPDATE_PROGRESS, UPDATE_PROGRESS_DELAY);

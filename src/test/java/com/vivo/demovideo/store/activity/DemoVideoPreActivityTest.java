@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.vivo.demovideo.store.R;
-import com.vivo.demovideo.store.model.ValueModel;
+import com.vivo.demovideo.store.model.VideoZipProgressEvent;
 import com.vivo.demovideo.store.util.SharedPrefsHelper;
 import com.vivo.demovideo.store.util.VideoUtil;
 
@@ -120,7 +120,7 @@ public class DemoVideoPreActivityTest {
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         View notify = activity.findViewById(R.id.notify_view);
         assertEquals(View.VISIBLE, notify.getVisibility());
-        EventBus.getDefault().post(new ValueModel(42));
+        EventBus.getDefault().post(new VideoZipProgressEvent(42));
         String text = ((TextView) notify.findViewById(R.id.text_notify)).getText().toString();
         assertTrue(text, text.endsWith("\n42%"));
     }

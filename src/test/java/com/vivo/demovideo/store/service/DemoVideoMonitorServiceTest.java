@@ -25,7 +25,7 @@ import android.view.WindowManager;
 import com.vivo.demovideo.store.InputHook;
 import com.vivo.demovideo.store.activity.DemoVideoPreActivity;
 import com.vivo.demovideo.store.activity.VideoActivity;
-import com.vivo.demovideo.store.model.ToggleModel;
+import com.vivo.demovideo.store.model.StopVideoEvent;
 import com.vivo.demovideo.store.util.SharedPrefsHelper;
 import com.vivo.demovideo.store.util.VideoUtil;
 
@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @Config(instrumentedPackages = "com.vivo.demovideo.store.util.VideoUtil")
 public class DemoVideoMonitorServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ToggleModel> stops = new ArrayList<>();
+    private final List<StopVideoEvent> stops = new ArrayList<>();
     private ServiceController<DemoVideoMonitorService> service;
 
     @Before
@@ -85,8 +85,8 @@ public class DemoVideoMonitorServiceTest {
     }
 
     @Subscribe
-    public void onToggle(ToggleModel model) {
-        stops.add(model);
+    public void onStopVideo(StopVideoEvent event) {
+        stops.add(event);
     }
 
     /** Creates the service the application asked for at its start. */
@@ -158,9 +158,9 @@ public class DemoVideoMonitorServiceTest {
         app.sendBroadcast(battery(5, BatteryManager.BATTERY_STATUS_DISCHARGING, 250));
         idle(0);
         assertEquals(1, stops.size());
-        assertFalse(stops.get(0).getEnabled());
-        assertTrue(stops.get(0).getSelected());
-        assertFalse(stops.get(0).getExpanded());
+        assertFalse(stops.get(0).shouldLaunchDemo());
+        assertTrue(stops.get(0).isLowBattery());
+        assertFalse(stops.get(0).isHighTemperature());
         idle(31000);
         assertEquals(demo.packageName + ".DemoAppActivity", started());
         idle(120000);
@@ -173,8 +173,8 @@ public class DemoVideoMonitorServiceTest {
         app.sendBroadcast(battery(80, BatteryManager.BATTERY_STATUS_CHARGING, 385));
         idle(0);
         assertEquals(2, stops.size());
-        assertFalse(stops.get(1).getSelected());
-        assertTrue(stops.get(1).getExpanded());
+        assertFalse(stops.get(1).isLowBattery());
+        assertTrue(stops.get(1).isHighTemperature());
         idle(31000);
         assertEquals(demo.packageName + ".DemoAppActivity", started());
     }

@@ -17,7 +17,7 @@ import com.vivo.demovideo.store.DemoVideoApplication;
 import com.vivo.demovideo.store.R;
 import com.vivo.demovideo.store.activity.DemoHost;
 import com.vivo.demovideo.store.StandInHost;
-import com.vivo.demovideo.store.model.SimpleModel;
+import com.vivo.demovideo.store.model.VideoDownloadedEvent;
 import com.vivo.demovideo.store.util.DeviceUtil;
 import com.vivo.demovideo.store.util.SecureUnzipUtil;
 import com.vivo.demovideo.store.util.ServiceUtil;
@@ -93,7 +93,7 @@ public class DownloadServiceTest {
     }
 
     @Subscribe
-    public void onEvent(SimpleModel model) {
+    public void onEvent(VideoDownloadedEvent model) {
         reloads.add(model);
     }
 

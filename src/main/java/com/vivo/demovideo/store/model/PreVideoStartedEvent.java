@@ -1,0 +1,7 @@
+package com.vivo.demovideo.store.model;
+
+/**
+ * Has no fields and does not extend BaseEvent.
+ */
+public class PreVideoStartedEvent {
+}
