@@ -140,7 +140,7 @@ public class DemoVideoPreActivity extends FragmentActivity implements
                     }
                     break;
                 case Intent.ACTION_SCREEN_OFF:// 监听锁屏键
-                    VideoUtil.isFoldDevice = true;
+                    VideoUtil.isScreenOff = true;
                     finish();
                     break;
                 case "com.cn.google.AlertClock.ALARM_ALERT_begin":// 监听闹钟

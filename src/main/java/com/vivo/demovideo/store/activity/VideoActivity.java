@@ -101,7 +101,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         // This flag is true only while this activity exists; onDestroy sets it back to false.
-        VideoUtil.isWhiteListReady = true;
+        VideoUtil.isVideoActivityAlive = true;
         // The window draws under the system bars and shows over the lock screen, so the demo can
         // run on a locked, idle device.
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -119,7 +119,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
         // Picks the starting page set from the shared demo clock, with each set lasting three
         // video lengths. For example, a clock of 90000 with maxDurationMs 10000 gives 90000 /
         // 30000 = 3, and with four entries 3 % 4 = 3.
-        transformerIndex = (int) (VideoUtil.getDemoCurrentTime() / (VideoUtil.maxDurationMs * 3) % VideoUtil.pageListeners.length);
+        transformerIndex = (int) (VideoUtil.getDemoCurrentTime() / (VideoUtil.maxDurationMs * 3) % VideoUtil.pageTransformers.length);
 
         videoPath = VideoUtil.getDemoVideoPath();
         VideoUtil.demoFiles = VideoUtil.loadDemoFiles();
@@ -206,7 +206,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
         viewPager = findViewById(R.id.view_pager);
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setPageTransformer(true, VideoUtil.pageListeners[0]);
+        viewPager.setPageTransformer(true, VideoUtil.pageTransformers[0]);
 
         Interpolator periodInterp = new LinearInterpolator();
         SpeedScroller scroller = new SpeedScroller(getApplicationContext(), periodInterp);
@@ -410,7 +410,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
         } catch (Exception e) {
             StoreLogger.logDebug(TAG, e.toString());
         }
-        VideoUtil.isWhiteListReady = false;
+        VideoUtil.isVideoActivityAlive = false;
         EventBus.getDefault().unregister(this);
     }
 
@@ -579,7 +579,7 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
                 case Intent.ACTION_SCREEN_OFF: {
                     // The flag is set before finish so it is already in place when the demo app is
                     // launched.
-                    VideoUtil.isFoldDevice = true;
+                    VideoUtil.isScreenOff = true;
                     finish();
                     break;
                 }
@@ -714,8 +714,8 @@ public class VideoActivity extends FragmentActivity implements AudioManager.OnAu
         surfaceView.setVisibility(View.GONE);
         if (handler != null) {
             transformerIndex++;
-            transformerIndex %= VideoUtil.pageListeners.length;
-            viewPager.setPageTransformer(true, VideoUtil.pageListeners[transformerIndex]);
+            transformerIndex %= VideoUtil.pageTransformers.length;
+            viewPager.setPageTransformer(true, VideoUtil.pageTransformers[transformerIndex]);
             handler.sendEmptyMessageDelayed(3, 300);
             handler.sendEmptyMessageDelayed(2, VideoUtil.maxDurationMs - 2000);
             handler.sendEmptyMessageDelayed(4, VideoUtil.maxDurationMs + 3000);

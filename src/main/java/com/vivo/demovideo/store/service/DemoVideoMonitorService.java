@@ -214,7 +214,7 @@ public class DemoVideoMonitorService extends Service {
         }
 
         // Monitoring restarts only when no monitor is running and neither flag is set.
-        if (monitorHandler == null && !VideoUtil.foldCheckDone && !VideoUtil.isWhiteListReady) {
+        if (monitorHandler == null && !VideoUtil.isPreVideoStarted && !VideoUtil.isVideoActivityAlive) {
             startMonitorInput();
         }
     }
@@ -242,14 +242,14 @@ public class DemoVideoMonitorService extends Service {
             switch (action) {
                 case Intent.ACTION_USER_PRESENT:
                     updateLastActivityTime();
-                    VideoUtil.isFoldDevice = false;
+                    VideoUtil.isScreenOff = false;
                     break;
                 case Intent.ACTION_SCREEN_ON:
-                    VideoUtil.isFoldDevice = false;
+                    VideoUtil.isScreenOff = false;
                     break;
                 case Intent.ACTION_SCREEN_OFF:
                     updateLastActivityTime();
-                    VideoUtil.isFoldDevice = true;
+                    VideoUtil.isScreenOff = true;
                     break;
                 case Intent.ACTION_BATTERY_CHANGED: {
                     int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
@@ -315,7 +315,7 @@ public class DemoVideoMonitorService extends Service {
 
     private void launchVideoActivity() {
         StoreLogger.logDebug(TAG, "startVideo");
-        VideoUtil.foldCheckDone = false;
+        VideoUtil.isPreVideoStarted = false;
         stopMonitorInput();
         Intent intent = new Intent();
         intent.setClass(this, VideoActivity.class);
@@ -334,7 +334,7 @@ public class DemoVideoMonitorService extends Service {
 
         // After the pre-video, later runs go straight to the video delay check.
         // launchVideoActivity clears this flag again.
-        VideoUtil.foldCheckDone = true;
+        VideoUtil.isPreVideoStarted = true;
         EventBus.getDefault().post(new PreVideoStartedEvent());
     }
 
@@ -358,14 +358,14 @@ public class DemoVideoMonitorService extends Service {
             // Abs keeps the difference positive if the demo clock moves backwards.
             int diff = (int) Math.abs(VideoUtil.getDemoCurrentTime() - getLastActivityTime());
             long interval;
-            // isFoldDevice is set on screen off, so a dark screen needs only 3 seconds idle
+            // isScreenOff is set on screen off, so a dark screen needs only 3 seconds idle
             // instead of 30.
-            if (VideoUtil.isFoldDevice) {
+            if (VideoUtil.isScreenOff) {
                 interval = 3000;
             } else {
                 interval = 30000;
             }
-            StoreLogger.logDebug(TAG, "diff = " + diff + ", interval = " + interval + ", isPreVideoStarted = " + VideoUtil.foldCheckDone);
+            StoreLogger.logDebug(TAG, "diff = " + diff + ", interval = " + interval + ", isPreVideoStarted = " + VideoUtil.isPreVideoStarted);
             try {
                 if (diff > interval) {
                     // Protection comes first. Stopping the monitor ends polling until
@@ -375,7 +375,7 @@ public class DemoVideoMonitorService extends Service {
                         startDemoApp();
                         stopMonitorInput();
                     } else if (!isInCall() && isDeviceProvisioned()) {
-                        if (!VideoUtil.foldCheckDone) {
+                        if (!VideoUtil.isPreVideoStarted) {
                             launchPreVideoActivity();
                             StoreLogger.logDebug(TAG, "mHandler startPreVideo");
                             // There is no return here, so the same run goes on to the video delay
@@ -420,16 +420,16 @@ public class DemoVideoMonitorService extends Service {
         }
 
         private void finishPreVideoStart() {
-            if (VideoUtil.isFoldDevice) {
+            if (VideoUtil.isScreenOff) {
                 DemoUtil.lightScreen();
-                VideoUtil.isFoldDevice = false;
+                VideoUtil.isScreenOff = false;
             }
         }
 
         private void finishVideoStart() {
-            if (VideoUtil.isFoldDevice) {
+            if (VideoUtil.isScreenOff) {
                 DemoUtil.lightScreen();
-                VideoUtil.isFoldDevice = false;
+                VideoUtil.isScreenOff = false;
             }
         }
     };

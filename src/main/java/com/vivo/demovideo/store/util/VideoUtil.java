@@ -27,16 +27,16 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class VideoUtil {
-    public static ViewPager.PageTransformer[] pageListeners = new ViewPager.PageTransformer[]{
+    public static ViewPager.PageTransformer[] pageTransformers = new ViewPager.PageTransformer[]{
             new FixedPageTransformer()
     };
     private static final String TAG = "VideoUtil";
     private static final Uri lockScreenUri = Uri.parse("content://com.vivo.permissionmanager.provider.permission" + File.separator + "control_locked_screen_action");
     public static int maxDurationMs = 30 * 1000;
-    public static boolean isFoldDevice = false;
+    public static boolean isScreenOff = false;
     public static boolean isDemoRunning = false;
-    public static boolean isWhiteListReady = false;
-    public static boolean foldCheckDone = false;
+    public static boolean isVideoActivityAlive = false;
+    public static boolean isPreVideoStarted = false;
     /**
      * Static fields initialize in textual order, so this must stay below maxDurationMs; above it,
      * loadDemoFiles would see 0 and never pad the list.

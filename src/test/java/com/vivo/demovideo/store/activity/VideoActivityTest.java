@@ -82,7 +82,7 @@ public class VideoActivityTest {
         // the pages stay stacked in place: half a page along, a page is held back by half its width
         View page = new View(activity);
         page.layout(0, 0, 400, 300);
-        VideoUtil.pageListeners[0].transformPage(page, 0.5f);
+        VideoUtil.pageTransformers[0].transformPage(page, 0.5f);
         assertEquals(-200f, page.getTranslationX(), 0.01f);
 
         DemoHost.createSurface(activity);

@@ -67,8 +67,8 @@ public class DemoVideoMonitorServiceTest {
 
     @Before
     public void setUp() {
-        VideoUtil.foldCheckDone = false;
-        VideoUtil.isFoldDevice = false;
+        VideoUtil.isPreVideoStarted = false;
+        VideoUtil.isScreenOff = false;
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
         // The host's battery state, handed to the receiver when the service registers it.
         app.sendStickyBroadcast(battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING, 250));
