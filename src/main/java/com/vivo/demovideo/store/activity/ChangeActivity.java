@@ -396,9 +396,9 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
         LinearLayout selectLayout = v.findViewById(R.id.layout_shop_select);
         for (int i = 0; i < shopInfo.length(); i++) {
             JSONObject object = JsonUtils.getJSONObjectAt(shopInfo, i);
-            String dealerName = JsonUtils.getString2(object, "dealerName");
-            String dealerAddress = JsonUtils.getString2(object, "address");
-            String dealerId = JsonUtils.getString2(object, "dealerId");
+            String dealerName = JsonUtils.getString(object, "dealerName");
+            String dealerAddress = JsonUtils.getString(object, "address");
+            String dealerId = JsonUtils.getString(object, "dealerId");
             View itemView = LayoutInflater.from(this).inflate(R.layout.dialog_item_shop_info, null);
             TextView shopText = itemView.findViewById(R.id.text_shop_info);
             // The label uses full-width brackets, so name A at address B shows as "A（B）".
@@ -645,13 +645,13 @@ public class ChangeActivity extends BaseActivity implements TextWatcher {
         }
         switch (requestID) {
             case 2:
-                locationView.setProvinceList(JsonUtils.getJSONArray2(resp, "data"));
+                locationView.setProvinceList(JsonUtils.getJSONArray(resp, "data"));
                 break;
             case 3:
-                locationView.setCityList(JsonUtils.getJSONArray2(resp, "data"));
+                locationView.setCityList(JsonUtils.getJSONArray(resp, "data"));
                 break;
             case 4:
-                locationView.setZoneList(JsonUtils.getJSONArray2(resp, "data"));
+                locationView.setZoneList(JsonUtils.getJSONArray(resp, "data"));
                 break;
             case 5:
                 // If data is missing it reads as false, and the scanned address is then cleared.

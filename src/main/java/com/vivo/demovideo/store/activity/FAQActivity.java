@@ -82,7 +82,7 @@ public class FAQActivity extends BaseActivity {
         if (postType == 11) {
             // "data" replaces the whole list; the adapter is then notified and the list scrolled
             // back to the top.
-            items = JsonUtils.getJSONArray2(jsonObject, "data");
+            items = JsonUtils.getJSONArray(jsonObject, "data");
             adapter.notifyDataSetChanged();
             // 将ListView的选择置顶
             listView.setSelection(0);
@@ -143,8 +143,8 @@ public class FAQActivity extends BaseActivity {
             if (position < 0 || position >= items.length()) return null;
 
             // 设置问题和答案文本
-            holder.questionView.setTextString(JsonUtils.getString2(JsonUtils.getJSONObjectAt(items, position), "question"));
-            holder.answerView.setTextString(JsonUtils.getString2(JsonUtils.getJSONObjectAt(items, position), "answer"));
+            holder.questionView.setTextString(JsonUtils.getString(JsonUtils.getJSONObjectAt(items, position), "question"));
+            holder.answerView.setTextString(JsonUtils.getString(JsonUtils.getJSONObjectAt(items, position), "answer"));
             return convertView;
         }
 

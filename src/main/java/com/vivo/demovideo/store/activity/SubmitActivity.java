@@ -555,9 +555,9 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
         LinearLayout layoutShopSelect = view.findViewById(R.id.layout_shop_select);
         for (int i = 0; i < shopInfo.length(); i++) {
             JSONObject jsonObject = JsonUtils.getJSONObjectAt(shopInfo, i);
-            String shopName = JsonUtils.getString2(jsonObject, "dealerName");
-            String address = JsonUtils.getString2(jsonObject, "address");
-            String shopId = JsonUtils.getString2(jsonObject, "dealerId");
+            String shopName = JsonUtils.getString(jsonObject, "dealerName");
+            String address = JsonUtils.getString(jsonObject, "address");
+            String shopId = JsonUtils.getString(jsonObject, "dealerId");
             View itemView = LayoutInflater.from(this).inflate(R.layout.dialog_item_shop_info, null);
             ((TextView) itemView.findViewById(R.id.text_shop_info)).setText(shopName + "（" + address + "）");
             itemView.setOnClickListener(
@@ -753,13 +753,13 @@ public class SubmitActivity extends BaseActivity implements TextWatcher {
         if (JsonUtils.getIntOrDefault(data, "code", -1) == 0) {
             switch (requestType) {
                 case REQUEST_TYPE_PROVINCE:
-                    mLocationView.setProvinceList(JsonUtils.getJSONArray2(data, "data"));
+                    mLocationView.setProvinceList(JsonUtils.getJSONArray(data, "data"));
                     break;
                 case REQUEST_TYPE_CITY:
-                    mLocationView.setCityList(JsonUtils.getJSONArray2(data, "data"));
+                    mLocationView.setCityList(JsonUtils.getJSONArray(data, "data"));
                     break;
                 case REQUEST_TYPE_ZONE:
-                    mLocationView.setZoneList(JsonUtils.getJSONArray2(data, "data"));
+                    mLocationView.setZoneList(JsonUtils.getJSONArray(data, "data"));
                     break;
                 case REQUEST_TYPE_IS_COMPLETE:
                     // Clearing all three parts keeps a rejected location from being submitted, and

@@ -224,13 +224,13 @@ public class VerifyActivity extends BaseActivity {
      * Complete means all six text fields are non-empty and storeType is non-zero.
      */
     private boolean isProfileComplete(JSONObject jsonObject) {
-        return !TextUtils.isEmpty(JsonUtils.getString2(jsonObject, "province"))
-                && !TextUtils.isEmpty(JsonUtils.getString2(jsonObject, "city"))
-                && !TextUtils.isEmpty(JsonUtils.getString2(jsonObject, "zone"))
-                && !TextUtils.isEmpty(JsonUtils.getString2(jsonObject, "store"))
-                && !TextUtils.isEmpty(JsonUtils.getString2(jsonObject, "username"))
-                && !TextUtils.isEmpty(JsonUtils.getString2(jsonObject, "phone"))
-                && JsonUtils.getInt2(jsonObject, "storeType") != 0;
+        return !TextUtils.isEmpty(JsonUtils.getString(jsonObject, "province"))
+                && !TextUtils.isEmpty(JsonUtils.getString(jsonObject, "city"))
+                && !TextUtils.isEmpty(JsonUtils.getString(jsonObject, "zone"))
+                && !TextUtils.isEmpty(JsonUtils.getString(jsonObject, "store"))
+                && !TextUtils.isEmpty(JsonUtils.getString(jsonObject, "username"))
+                && !TextUtils.isEmpty(JsonUtils.getString(jsonObject, "phone"))
+                && JsonUtils.getInt(jsonObject, "storeType") != 0;
     }
 
     public void updateCountdown(Message msg) {

@@ -713,7 +713,7 @@ public class DownloadService extends Service implements HttpManager.HttpCallback
             if (VideoUtil.getDemoVideoPath().equals("") || VideoUtil.loadDemoFiles().size() <= 2) {
                 currentVideoZipVersion = 0;
             }
-            String videoZipUrl = JsonUtils.getString2(data, "url");
+            String videoZipUrl = JsonUtils.getString(data, "url");
             if ("".equals(videoZipUrl)) {
                 if (handler != null && currentVideoZipVersion == 0) {
                     Message message = new Message();

@@ -12,7 +12,7 @@ public class JsonUtils {
     /**
      * 从JsonObject 获取String 属性
      */
-    public static String getString2(JSONObject object, String key) {
+    public static String getString(JSONObject object, String key) {
         // Null object or key returns "" rather than null, so callers can use the result without a
         // null check.
         if (object == null || key == null) {
@@ -90,7 +90,7 @@ public class JsonUtils {
     /**
      * 从JsonObject 获得属性int
      */
-    public static int getInt2(JSONObject object, String key) {
+    public static int getInt(JSONObject object, String key) {
         // Failure returns 0 here, while getIntFromJson returns -1 for the same cases.
         if (object == null || key == null) {
             return 0;
@@ -155,7 +155,7 @@ public class JsonUtils {
     /**
      * 从JsonObject 获取JsonArray 属性
      */
-    public static JSONArray getJSONArray2(JSONObject object, String key) {
+    public static JSONArray getJSONArray(JSONObject object, String key) {
         // Null means null input, a missing key or a value that is not an array, so callers must
         // check before iterating.
         if (object == null || key == null) {

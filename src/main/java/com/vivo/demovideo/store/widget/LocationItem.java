@@ -18,16 +18,16 @@ public class LocationItem {
         this.type = type;
         switch (type) {
             case 1:
-                name = JsonUtils.getString2(object, "province");
-                firstWord = JsonUtils.getString2(object, "provFirstWord");
+                name = JsonUtils.getString(object, "province");
+                firstWord = JsonUtils.getString(object, "provFirstWord");
                 break;
             case 2:
-                name = JsonUtils.getString2(object, "city");
-                firstWord = JsonUtils.getString2(object, "cityFirstWord");
+                name = JsonUtils.getString(object, "city");
+                firstWord = JsonUtils.getString(object, "cityFirstWord");
                 break;
             case 3:
-                name = JsonUtils.getString2(object, "zone");
-                firstWord = JsonUtils.getString2(object, "zoneFirstWord");
+                name = JsonUtils.getString(object, "zone");
+                firstWord = JsonUtils.getString(object, "zoneFirstWord");
                 break;
             default:
                 break;
