@@ -12,7 +12,7 @@ import java.util.HashMap;
  * then the subclass adds its own effect.
  */
 public abstract class BasePageTransformer implements ViewPager.PageTransformer {
-    private HashMap<View, ArrayList<Float>> valuesByView = new HashMap();
+    private HashMap<View, ArrayList<Float>> valuesByView = new HashMap<>();
 
     @Override
     public void transformPage(View view, float position) {

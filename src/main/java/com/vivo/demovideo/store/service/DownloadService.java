@@ -163,7 +163,7 @@ public class DownloadService extends Service implements HttpManager.HttpCallback
         String apkPath = getExternalFilesDir(
                 "DemoApp/Version_" + newDemoAppVersion).getAbsolutePath() + File.separator + "DemoApp.apk";
         int installResult = ApkInstaller.installApk(this, apkPath);
-        if (installResult == 1) {
+        if (installResult == ApkInstaller.INSTALL_SUCCEEDED) {
             SharedPrefsHelper.getInstance().putValue(
                     SP_DOWNLOAD_DEMO_APP_APK_DOWNLOAD_ID_PREFIX + currentDemoAppVersion, -1L);
             PackageManager packageManager = getPackageManager();

@@ -19,7 +19,7 @@ import java.io.OutputStream;
  */
 public class ApkInstaller {
     private static final String TAG = "ApkInstallUtil";
-    private static final int INSTALL_SUCCEEDED = 1;
+    public static final int INSTALL_SUCCEEDED = 1;
     private static final int INSTALL_FAILED_INVALID_URI = -3;
     private static final int INSTALL_FAILED_INTERNAL_ERROR = -200;
 
