@@ -53,7 +53,7 @@ import java.util.zip.ZipOutputStream;
 import standin.StandInServer;
 
 /**
- * J12: update checks and downloads. The servers are the stand-in server; DownloadManager and
+ * Update checks and downloads. The servers are the stand-in server; DownloadManager and
  * PackageInstaller are Robolectric's, and the test plays the download's host part.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J13: resetDemoData backs the user's data up and reseeds the demo data; resetForNormal backs up and
+ * resetDemoData backs the user's data up and reseeds the demo data; resetForNormal backs up and
  * wipes. The phone's providers are the stand-in provider; the demo folders are the phone's paths.
  */
 @RunWith(RobolectricTestRunner.class)
